@@ -1,0 +1,47 @@
+package com.dalrabex.engine;
+
+import com.dalrabex.engine.configure.EngineConfigureReloadTask;
+import com.dalrabex.engine.core.service.EngineService;
+import com.dalrabex.engine.error.EngineError;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class EngineStarter {
+	private static final Logger LOG = LoggerFactory.getLogger(EngineStarter.class);
+	
+	/**
+	 * Monitor shared by startupAndWait and shutdown; both must lock it for wait/notifyAll to be
+	 * legal.
+	 */
+	private static final Object obj = new Object();
+	
+	public static void startupAndWait() throws InterruptedException, EngineError {
+		LOG.info("Starting Engine...");
+		
+		EngineService.startup();
+		
+		new EngineConfigureReloadTask().execute();
+		
+		LOG.info("Engine is started.");
+		
+		synchronized(obj) {
+			// Blocks the starting thread until shutdown() calls notifyAll on the same monitor; a
+			// shutdown that runs before this wait is missed and the thread keeps waiting.
+			obj.wait();
+		}
+		
+		LOG.info("Existing Engine...");
+	}
+	
+	public static void shutdown() {
+		EngineService.shutdown();
+		
+		synchronized(obj) {
+			// Wakes every thread parked in startupAndWait, after the engine service has already
+			// been shut down.
+			obj.notifyAll();
+		}
+	}
+	
+}

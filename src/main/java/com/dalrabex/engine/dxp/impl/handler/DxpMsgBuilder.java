@@ -1,0 +1,227 @@
+package com.dalrabex.engine.dxp.impl.handler;
+
+import com.dalrabex.engine.core.AbstractMessageHandler;
+import com.dalrabex.engine.core.MessageHandlerContext;
+import com.dalrabex.engine.core.MessageLogger;
+import com.dalrabex.engine.dxp.impl.core.BizKey;
+import com.dalrabex.engine.dxp.impl.core.DxpParty;
+import com.dalrabex.engine.error.EngineError;
+import com.dalrabex.engine.error.EngineErrorCode;
+import com.dalrabex.engine.util.ICCardHelper;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Result;
+import javax.xml.transform.Source;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * 根据上下文报文头和内容构建DxpMsg的XML数据
+ */
+public class DxpMsgBuilder extends AbstractMessageHandler {
+	
+	/**
+	 * Namespace of every element built here; createElementNS binds the "dxp" prefix to it.
+	 */
+	private static final String mainNS = "http://www.chinaport.gov.cn/dxp";
+
+	public DxpMsgBuilder(MessageHandlerContext ctx) {
+		super(ctx);
+	}
+
+	/**
+	 * Builds a DxpMsg document from the headers and the current content, then replaces the content
+	 * with the serialized XML. dxp.file.isText is unboxed, so that header must be present.
+	 */
+	@Override
+	protected void _doHandle(MessageHandlerContext ctx) throws EngineError {
+		final DxpParty dxpParty = (DxpParty)ctx.headers().getFirst("dxp.party.bean");
+		final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		// Without this, createElementNS would not keep the namespace and prefix on each element.
+		dbf.setNamespaceAware(true);
+		final DocumentBuilder db;
+		try {
+			db = dbf.newDocumentBuilder();
+		} catch (ParserConfigurationException ex) {
+			EngineError error = new EngineError(EngineErrorCode.M_XmlBuildError, "Failed to create DocumentBuilder instance.", ex);
+			MessageLogger.error(ctx, error);
+			throw error;
+		}
+		Document root = db.newDocument();
+		root.setXmlVersion("1.0");
+
+		Element eDxpMsg = root.createElementNS(mainNS, "dxp:DxpMsg");
+		root.appendChild(eDxpMsg);
+        // These are set as plain attributes so the ds and xsi prefixes are declared on the root
+        // element, even though no element here uses them.
+        eDxpMsg.setAttribute("xmlns:ds", "http://www.w3.org/2000/09/xmldsig#");
+        eDxpMsg.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
+		eDxpMsg.setAttribute("ver", "1.0");
+
+		Element eTransInfo = root.createElementNS(mainNS, "dxp:TransInfo");
+        Element eData = root.createElementNS(mainNS, "dxp:Data");
+        Element eAddInfo = root.createElementNS(mainNS, "dxp:AddInfo");
+
+		// Append order fixes the order of the children: TransInfo, then Data, then AddInfo.
+		eDxpMsg.appendChild(eTransInfo);
+        eDxpMsg.appendChild(eData);
+        eDxpMsg.appendChild(eAddInfo);
+		
+        Element eCopMsgId = root.createElementNS(mainNS, "dxp:CopMsgId");
+        Element eSenderId = root.createElementNS(mainNS, "dxp:SenderId");
+        Element eReceiverIds = root.createElementNS(mainNS, "dxp:ReceiverIds");
+        Element eCreatTime = root.createElementNS(mainNS, "dxp:CreatTime");
+        Element eMsgType = root.createElementNS(mainNS, "dxp:MsgType");
+
+        // Append order fixes the order of the TransInfo children in the output.
+        eTransInfo.appendChild(eCopMsgId);
+        eTransInfo.appendChild(eSenderId);
+        eTransInfo.appendChild(eReceiverIds);
+        eTransInfo.appendChild(eCreatTime);
+        eTransInfo.appendChild(eMsgType);
+
+        eCopMsgId.setTextContent((String)ctx.headers().getFirst("dxp.CopMsgId"));
+        if (MessageLogger.isDebugEnabled()) {
+			MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/TransInfo/CopMsgId]: " + eCopMsgId.getTextContent());
+		}
+
+		eSenderId.setTextContent(dxpParty.getLocalPartyId());
+		if (MessageLogger.isDebugEnabled()) {
+			MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/TransInfo/SenderId]: " + eSenderId.getTextContent());
+		}
+
+		List<String> receiverIds = ctx.headers().get("dxp.receiverIds");
+		StringBuilder sb = new StringBuilder();
+		// Writes one ReceiverId element per header value, in list order.
+		for (String id : receiverIds) {
+			Element eReceiverId = root.createElementNS(mainNS, "dxp:ReceiverId");
+	    	eReceiverIds.appendChild(eReceiverId);
+	    	eReceiverId.setTextContent(id);
+	    	if (MessageLogger.isDebugEnabled()) {
+				MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/TransInfo/ReceiverIds/ReceiverId]: " + eReceiverId.getTextContent());
+			}
+	    	sb.append("{").append(eReceiverId.getTextContent()).append("}");
+		}
+
+        // Uses the current time, so the seconds always end in the literal ".0", e.g.
+        // "...T14:03:05.0Z".
+        eCreatTime.setTextContent(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.0'Z'").format(new Date()));
+        if (MessageLogger.isDebugEnabled()) {
+			MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/TransInfo/CreatTime]: " + eCreatTime.getTextContent());
+		}
+
+        eMsgType.setTextContent((String)ctx.headers().getFirst("dxp.msgType"));
+		if (MessageLogger.isDebugEnabled()) {
+			MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/TransInfo/MsgType]: " + eMsgType.getTextContent());
+		}
+
+        // Reads the whole remaining content into the Data element as text. The loop ends when read
+        // returns 0 or -1.
+        StringBuilder dataBuilder = new StringBuilder();
+        byte[] buf = new byte[4096];
+		int len;
+		while((len = ctx.content().read(buf, 0, buf.length)) > 0) {
+			dataBuilder.append(new String(buf, 0, len));
+		}
+        eData.setTextContent(dataBuilder.toString());
+
+		// BizKey is created here but attached to AddInfo only if it gets at least one Key.
+		Element eFileName = root.createElementNS(mainNS, "dxp:FileName");
+		Element eBizKey = root.createElementNS(mainNS, "dxp:BizKey");
+        // FileName is appended first, so it stays first in AddInfo even though its text is set
+        // later.
+        eAddInfo.appendChild(eFileName);
+
+        if (dxpParty.isSendIcCard()) {
+			Element eIcCard = root.createElementNS(mainNS, "dxp:IcCard");
+			eAddInfo.appendChild(eIcCard);
+        	eIcCard.setTextContent(ICCardHelper.instance().getICCardNo());
+	        if (MessageLogger.isDebugEnabled()) {
+	        	MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/AddInfo/IcCard]: " + eIcCard.getTextContent());
+			}
+        }
+        eFileName.setTextContent((String)ctx.headers().getFirst("dxp.file.name"));
+        if (MessageLogger.isDebugEnabled()) {
+			MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/AddInfo/FileName]: " + eFileName.getTextContent());
+			MessageLogger.debug(ctx, "System configuration [is SendCardNo? ]: " + dxpParty.isSendIcCard());
+		}
+
+        List<BizKey> bizKeys = ctx.headers().get("dxp.bizKey");
+		if (MessageLogger.isDebugEnabled()) {
+			MessageLogger.debug(ctx, "There are " + (bizKeys == null ? 0 : bizKeys.size()) + " bizKey settings.");
+		}
+        // A null or empty list adds no keys, and a key with a null value is left out.
+        if (bizKeys != null && bizKeys.size() > 0) {
+            for (BizKey bizKey : bizKeys){
+            	if (MessageLogger.isDebugEnabled()) {
+					MessageLogger.debug(ctx, "bizkey, " + bizKey.getName() + ":" + bizKey.getValue());
+				}
+            	String msg = bizKey.getValue();
+        		if (msg != null) {
+        			Element keyElement = root.createElementNS(mainNS, "dxp:Key");
+        			keyElement.setAttribute("name", bizKey.getName());
+        			keyElement.setTextContent(msg);
+        			
+        			eBizKey.appendChild(keyElement);
+        			if (MessageLogger.isDebugEnabled()) {
+						MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/AddInfo/BizKey/Key]: " + keyElement.getTextContent());
+					}
+        		}
+        	}
+        }
+		// An empty BizKey element is never written.
+		if (eBizKey.getChildNodes().getLength() > 0) {
+			eAddInfo.appendChild(eBizKey);
+	    }
+
+        // When present, IsText is the last child of AddInfo, after FileName, IcCard and BizKey.
+        if ((Boolean)ctx.headers().getFirst("dxp.file.isText")) {
+        	Element eIsText = root.createElementNS(mainNS, "dxp:IsText");
+        	eAddInfo.appendChild(eIsText);
+        	eIsText.setAttribute("Encode", (String)ctx.headers().getFirst("dxp.file.encoding"));
+        }
+
+        // Signing runs after the document is complete, so the signature covers every element. root
+        // is replaced by the document that sign returns.
+        if (dxpParty.isSignFile()) {
+        	root = ICCardHelper.instance().sign(root);
+        }
+
+        try {
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			// The original payload is already copied into Data, so clearing here lets the
+			// serialized XML replace it.
+			ctx.content().clear();
+			transformer.setOutputProperty(OutputKeys.ENCODING,"UTF-8");
+			transformer.setOutputProperty(OutputKeys.INDENT,"yes");
+			// Sets a two-space indent. Only transformers that recognize this property key honor
+			// it.
+			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+			Result result = new StreamResult(ctx.content().getOutputStream());
+			Source source = new DOMSource(root);
+			transformer.transform(source, result);
+		} catch (TransformerException ex) {
+			EngineError error = new EngineError(EngineErrorCode.M_XmlBuildError, "Failed to transform XML to MessageContent.", ex);
+			MessageLogger.error(ctx, error);
+			throw error;
+		}
+	}
+
+	@Override
+	public String name() {
+		return "DxpMsgBuilder";
+	}
+}

@@ -1,0 +1,4 @@
+package com.dalrabex.interaction.controller.license;
+
+public interface LicenseOption {
+}
