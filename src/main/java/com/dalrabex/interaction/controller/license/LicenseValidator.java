@@ -14,7 +14,7 @@ public abstract class LicenseValidator {
     private static final Logger LOG = LoggerFactory.getLogger(LicenseValidator.class);
     public static final String key = "setting.license.bean";
     public static final LicenseValidator INSTANCE = new LicenseValidatorV2();
-    public static final long Version = 1020L;
+    public static final long currentVersion = 1020L;
 
     protected static final String INTERNAL_DXP_Version = "V_1.0.2";
 

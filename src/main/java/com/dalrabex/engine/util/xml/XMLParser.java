@@ -1,0 +1,39 @@
+package com.dalrabex.engine.util.xml;
+
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+
+/**
+ * Parses a content once and answers XPath queries on it.
+ */
+public class XMLParser {
+    private static final Logger LOG = LoggerFactory.getLogger(XMLParser.class);
+
+    private Document document;
+
+    /**
+     * True when the content is XML; a content that is not, or that has a DOCTYPE, gives false.
+     */
+    public boolean load(InputStream in) {
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            document = factory.newDocumentBuilder().parse(in);
+            return true;
+        } catch (Exception ex) {
+            LOG.debug("Content is not XML.", ex);
+            return false;
+        }
+    }
+
+    public String get(String xpath) throws XPathExpressionException {
+        return XPathFactory.newInstance().newXPath().evaluate(xpath, document);
+    }
+}

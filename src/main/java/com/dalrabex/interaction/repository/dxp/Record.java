@@ -1,0 +1,188 @@
+package com.dalrabex.interaction.repository.dxp;
+
+import java.io.Serializable;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+
+/**
+ * One message, merged from its RecordDetails; status 1 succeeded, 2 failed, anything else in flight.
+ */
+@Entity
+public class Record implements Serializable {
+    @Id
+    private String id;
+    private String copMsgId;
+    private int status;
+    private int direction;
+    private String sender;
+    @Column(length = 4096)
+    private String receivers;
+    @Column(length = 4096)
+    private String bizkey;
+    private String msgtype;
+    @Column(length = 1024 * 1024)
+    private String msg;
+    private long timestamp;
+    private long fileModifiedTime;
+    private String originalId;
+    @Column(length = 2048)
+    private String fileName;
+    private String encoding;
+    private long fileSize;
+    @Column(length = 2048)
+    private String backupFile;
+    private String rescheduleContextInitializer;
+
+    /**
+     * Maps a RecordDetail status (0 Processing, 1 Processed, 2 Rescheduled, 3 Produced, 4 Exception,
+     * 5 Fatal) to a Record status: 1 succeeded, 2 failed, 0 in flight.
+     */
+    public static int translateStatus(int detailStatus) {
+        switch (detailStatus) {
+            case 3:
+                return 1;
+            case 5:
+                return 2;
+            default:
+                return 0;
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getCopMsgId() {
+        return copMsgId;
+    }
+
+    public void setCopMsgId(String copMsgId) {
+        this.copMsgId = copMsgId;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public int getDirection() {
+        return direction;
+    }
+
+    public void setDirection(int direction) {
+        this.direction = direction;
+    }
+
+    public String getSender() {
+        return sender;
+    }
+
+    public void setSender(String sender) {
+        this.sender = sender;
+    }
+
+    public String getReceivers() {
+        return receivers;
+    }
+
+    public void setReceivers(String receivers) {
+        this.receivers = receivers;
+    }
+
+    public String getBizkey() {
+        return bizkey;
+    }
+
+    public void setBizkey(String bizkey) {
+        this.bizkey = bizkey;
+    }
+
+    public String getMsgtype() {
+        return msgtype;
+    }
+
+    public void setMsgtype(String msgtype) {
+        this.msgtype = msgtype;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public long getFileModifiedTime() {
+        return fileModifiedTime;
+    }
+
+    public void setFileModifiedTime(long fileModifiedTime) {
+        this.fileModifiedTime = fileModifiedTime;
+    }
+
+    public String getOriginalId() {
+        return originalId;
+    }
+
+    public void setOriginalId(String originalId) {
+        this.originalId = originalId;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getEncoding() {
+        return encoding;
+    }
+
+    public void setEncoding(String encoding) {
+        this.encoding = encoding;
+    }
+
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public String getBackupFile() {
+        return backupFile;
+    }
+
+    public void setBackupFile(String backupFile) {
+        this.backupFile = backupFile;
+    }
+
+    public String getRescheduleContextInitializer() {
+        return rescheduleContextInitializer;
+    }
+
+    public void setRescheduleContextInitializer(String rescheduleContextInitializer) {
+        this.rescheduleContextInitializer = rescheduleContextInitializer;
+    }
+}
