@@ -1,5 +1,6 @@
 package com.dalrabex.engine.util.xml;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -19,9 +20,11 @@ public class XMLParser {
     private Document document;
 
     /**
-     * True when the content is XML; a content that is not, or that has a DOCTYPE, gives false.
+     * True when the content is XML; a content that is not, or that has a DOCTYPE, gives false. The
+     * stream is reset to where it was, so the content can still be read after parsing.
      */
     public boolean load(InputStream in) {
+        in.mark(Integer.MAX_VALUE);
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -30,6 +33,12 @@ public class XMLParser {
         } catch (Exception ex) {
             LOG.debug("Content is not XML.", ex);
             return false;
+        } finally {
+            try {
+                in.reset();
+            } catch (IOException ex) {
+                LOG.warn("Cannot reset the content after parsing.", ex);
+            }
         }
     }
 

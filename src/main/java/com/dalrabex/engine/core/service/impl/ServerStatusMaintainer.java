@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Component;
 
 /**
@@ -19,6 +20,7 @@ import org.springframework.stereotype.Component;
  * value has recovered.
  */
 @Component
+@DependsOn("settingSeed")
 public class ServerStatusMaintainer extends ScheduledTask {
 
 	private static final Logger LOG = LoggerFactory

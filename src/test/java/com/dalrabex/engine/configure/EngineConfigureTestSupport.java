@@ -1,0 +1,20 @@
+package com.dalrabex.engine.configure;
+
+import com.dalrabex.engine.core.ConfigurationBean;
+import com.dalrabex.interaction.repository.setting.SettingBean;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.URLEncoder;
+
+/**
+ * Registers a bean in EngineConfigure the way a stored setting does (URL-encoded JSON).
+ */
+public class EngineConfigureTestSupport {
+    public static void load(String key, ConfigurationBean bean) throws Exception {
+        SettingBean setting = new SettingBean();
+        setting.setKey(key);
+        setting.setClazz(bean.getClass().getName());
+        setting.setSettings(URLEncoder.encode(new ObjectMapper().writeValueAsString(bean), "UTF-8"));
+        EngineConfigure.load(setting);
+    }
+}
