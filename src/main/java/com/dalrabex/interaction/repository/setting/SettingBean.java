@@ -17,7 +17,7 @@ public class SettingBean implements Serializable {
    * identifier.
    */
   @Id
-  @GenericGenerator(name = "uuid-string", strategy = "uuid2")
+  @GenericGenerator(name = "uuid-string", strategy = "com.dalrabex.interaction.repository.setting.SettingBean$KeyGenerator")
   @GeneratedValue(strategy = GenerationType.AUTO, generator = "uuid-string")
   @Column(name = "K", nullable = false, length = 1024)
   private String key;
@@ -89,5 +89,13 @@ public class SettingBean implements Serializable {
   @Override
   public String toString() {
     return String.format("{ clazz: '%s', key: '%s' }", clazz, key);
+  }
+
+  /** uuid2, but a key set before saving is kept. */
+  public static class KeyGenerator extends org.hibernate.id.UUIDGenerator {
+    @Override
+    public Serializable generate(org.hibernate.engine.spi.SessionImplementor session, Object object) {
+      return ((SettingBean) object).key != null ? ((SettingBean) object).key : super.generate(session, object);
+    }
   }
 }
