@@ -243,6 +243,8 @@ public class AutomaticUpdater extends ScheduledTask {
                             LOG.debug("Computed MD5 of({}): {}", patchFile, computedMD5);
                         if (!computedMD5.equals(expectedMd5)) {
                             LOG.error("Downloaded patch file [{}] is not correct. Expected MD5: [{}], Computed MD5: [{}]", patchFile.toString(), expectedMd5, computedMD5);
+                            fis.close();
+                            Files.delete(patchFile);
                             throw new EngineError(EngineErrorCode.M_UpdateCenter_Download, "MD5 doesn't match.");
                         }
                     }
