@@ -195,9 +195,9 @@ public class FileSystemConsumer extends ScheduledTask {
             LOG.debug("FileSystemConsumer [maxFiles: {}]", finalMaxFiles);
         }
         AtomicInteger consumed = new AtomicInteger(0);
-        try (Stream<Path> files = Files.list(directory)) {
+        try (Stream<Path> files = Files.list(directory).filter(Files::isRegularFile)) {
             files.forEach(file -> {
-                // The counter goes up for every entry, directories and unreadable files included.
+                // The counter goes up for every regular file, unreadable ones included.
                 // After the limit is reached, the remaining entries are skipped but still walked
                 // through.
                 if (consumed.incrementAndGet() > finalMaxFiles) {
