@@ -84,7 +84,7 @@ public class SettingBeanManagement
     }
 
     @Secured("ROLE_SETTING")
-    @RequestMapping(value = "/rest/setting/{key}", method = RequestMethod.GET)
+    @RequestMapping(value = "/rest/setting/{key:.+}", method = RequestMethod.GET)
     public
     @ResponseBody
     SettingBean get(@PathVariable("key") String key)
@@ -112,7 +112,7 @@ public class SettingBeanManagement
     }
 
     @Secured("ROLE_SETTING")
-    @RequestMapping(value = "/rest/setting/{key}", method = RequestMethod.DELETE)
+    @RequestMapping(value = "/rest/setting/{key:.+}", method = RequestMethod.DELETE)
     public
     @ResponseBody
     void delete(@PathVariable("key") String key)

@@ -17,7 +17,7 @@ public class SettingBean implements Serializable {
    * identifier.
    */
   @Id
-  @GenericGenerator(name = "uuid-string", strategy = "uuid2")
+  @GenericGenerator(name = "uuid-string", strategy = "com.dalrabex.interaction.repository.setting.SettingKeyGenerator")
   @GeneratedValue(strategy = GenerationType.AUTO, generator = "uuid-string")
   @Column(name = "K", nullable = false, length = 1024)
   private String key;
