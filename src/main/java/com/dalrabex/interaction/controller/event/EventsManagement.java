@@ -37,7 +37,7 @@ public class EventsManagement {
     @RequestMapping(value = "/rest/events/all", method = RequestMethod.GET)
     @ResponseBody
     public Iterable<Events> allEvents() {
-        return eventsRepository.findAll(new Sort(Sort.Direction.DESC, "read", "timestamp"));
+        return eventsRepository.findAll(new Sort(Sort.Direction.ASC, "read").and(new Sort(Sort.Direction.DESC, "timestamp")));
     }
 
     @Secured("ROLE_MONITORING")
