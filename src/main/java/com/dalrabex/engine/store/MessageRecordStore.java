@@ -79,12 +79,13 @@ public abstract class MessageRecordStore {
                     handlerStopped = handler.process(obj);
                 }
 
-                // 如果又读到了记录，或有定时循环中会再次读取
+                // 如果又读到了记录，或有定时循环中会再次读取: the wait is timed, so a notify sent
+                // before it began is not lost.
                 if (LOG.isDebugEnabled())
                     LOG.debug("Lock, and wait for notify signal.");
                 try {
                     synchronized (locker) {
-                        locker.wait();
+                        locker.wait(1000);
                     }
                 } catch (InterruptedException e) {
                     LOG.info("MessageRecordStore is interrupted.");
