@@ -17,4 +17,13 @@ public class EngineConfigureTestSupport {
         setting.setSettings(URLEncoder.encode(new ObjectMapper().writeValueAsString(bean), "UTF-8"));
         EngineConfigure.load(setting);
     }
+
+    /** Registers a setting saved as its class and JSON (beans such as producers don't serialize back to it). */
+    public static void load(String key, Class<? extends ConfigurationBean> clazz, String json) throws Exception {
+        SettingBean setting = new SettingBean();
+        setting.setKey(key);
+        setting.setClazz(clazz.getName());
+        setting.setSettings(URLEncoder.encode(json, "UTF-8"));
+        EngineConfigure.load(setting);
+    }
 }
