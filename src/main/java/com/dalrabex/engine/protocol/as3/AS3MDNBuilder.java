@@ -79,7 +79,7 @@ public class AS3MDNBuilder {
 				// A blank line ends the header block of the notification body.
 				reportData.append("\r\n");
 				String reportText = reportData.toString();
-				reportPart.setContent(reportText, "message/disposition-notification");
+				reportPart.setDataHandler(new DataHandler(new ByteArrayDataSource(reportText, "message/disposition-notification")));
 				reportPart.setHeader("Content-Type", "message/disposition-notification");
 				reportParts.addBodyPart(reportPart);
 			}
