@@ -19,6 +19,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -60,8 +62,10 @@ public class AMQPAdapterTest extends ClientTestBase {
         MessageHandlerContext b = AdapterTestSupport.send("b.xml");
         await(() -> a.status() == MessageStatus.Produced && b.status() == MessageStatus.Produced && channel.messageCount(queue) == 2);
         GetResponse peek = channel.basicGet(queue, false);
+        assertEquals(new HashSet<>(Arrays.asList("dxp.file.name", "dxp.file.size", "dxp.file.modifiedTime")), peek.getProps().getHeaders().keySet());
         assertEquals(ORIGINAL.length, ((Number) peek.getProps().getHeaders().get("dxp.file.size")).intValue());
         channel.basicReject(peek.getEnvelope().getDeliveryTag(), true);
+        await(() -> channel.messageCount(queue) == 2);
 
         load("test.amqp.consumer", AMQPConsumer.class, settings(5672) + ",'contextInitializer':'inbound','maxMessagesPerInterval':1}");
         AMQPConsumer consumer = EngineConfigure.get("test.amqp.consumer");
