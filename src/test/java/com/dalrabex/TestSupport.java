@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * What the tests share: one temporary root with the runtime folders (set before the engine reads
@@ -50,6 +51,18 @@ public final class TestSupport {
         }
     }
 
+    /** Calls c every 100 ms until it gives a value other than null and false, for at most 10 s. */
+    public static <T> T poll(Callable<T> c) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            T t = c.call();
+            if (t != null && !Boolean.FALSE.equals(t)) {
+                return t;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+
     /** Places licence options, as a valid licence would give them, into LicenseValidator.INSTANCE. */
     @SuppressWarnings("unchecked")
     public static void grantLicence() throws Exception {
@@ -71,8 +84,9 @@ public final class TestSupport {
         options().clear();
     }
 
+    /** The licence options of LicenseValidator.INSTANCE, which a test may change. */
     @SuppressWarnings("unchecked")
-    private static Map<Class, LicenseOption> options() throws Exception {
+    public static Map<Class, LicenseOption> options() throws Exception {
         Field field = LicenseValidator.class.getDeclaredField("options");
         field.setAccessible(true);
         return (Map<Class, LicenseOption>) field.get(LicenseValidator.INSTANCE);

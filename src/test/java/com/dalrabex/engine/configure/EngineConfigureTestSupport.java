@@ -11,11 +11,7 @@ import java.net.URLEncoder;
  */
 public class EngineConfigureTestSupport {
     public static void load(String key, ConfigurationBean bean) throws Exception {
-        SettingBean setting = new SettingBean();
-        setting.setKey(key);
-        setting.setClazz(bean.getClass().getName());
-        setting.setSettings(URLEncoder.encode(new ObjectMapper().writeValueAsString(bean), "UTF-8"));
-        EngineConfigure.load(setting);
+        load(key, bean.getClass(), new ObjectMapper().writeValueAsString(bean));
     }
 
     /** Registers a setting saved as its class and JSON (beans such as producers don't serialize back to it). */

@@ -1,7 +1,7 @@
 package com.dalrabex.engine.dxp.impl.adapter;
 
 import static com.dalrabex.engine.dxp.impl.adapter.AdapterTestSupport.ORIGINAL;
-import static com.dalrabex.engine.dxp.impl.adapter.AdapterTestSupport.await;
+import static com.dalrabex.TestSupport.poll;
 import static com.dalrabex.engine.dxp.impl.adapter.AdapterTestSupport.load;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -60,12 +60,12 @@ public class AMQPAdapterTest extends ClientTestBase {
         load("test.amqp.producer", AMQPProducer.class, settings(5672) + "}");
         MessageHandlerContext a = AdapterTestSupport.send("a.xml");
         MessageHandlerContext b = AdapterTestSupport.send("b.xml");
-        await(() -> a.status() == MessageStatus.Produced && b.status() == MessageStatus.Produced && channel.messageCount(queue) == 2);
+        poll(() -> a.status() == MessageStatus.Produced && b.status() == MessageStatus.Produced && channel.messageCount(queue) == 2);
         GetResponse peek = channel.basicGet(queue, false);
         assertEquals(new HashSet<>(Arrays.asList("dxp.file.name", "dxp.file.size", "dxp.file.modifiedTime")), peek.getProps().getHeaders().keySet());
         assertEquals(ORIGINAL.length, ((Number) peek.getProps().getHeaders().get("dxp.file.size")).intValue());
         channel.basicReject(peek.getEnvelope().getDeliveryTag(), true);
-        await(() -> channel.messageCount(queue) == 2);
+        poll(() -> channel.messageCount(queue) == 2);
 
         load("test.amqp.consumer", AMQPConsumer.class, settings(5672) + ",'contextInitializer':'inbound','maxMessagesPerInterval':1}");
         AMQPConsumer consumer = EngineConfigure.get("test.amqp.consumer");
@@ -74,7 +74,7 @@ public class AMQPAdapterTest extends ClientTestBase {
         consumer.execute();
         consumer.execute(); // empty queue: the run ends quietly
         assertEquals(0, channel.messageCount(queue));
-        await(() -> Files.exists(inbound.resolve("a.xml")) && Files.exists(inbound.resolve("b.xml")));
+        poll(() -> Files.exists(inbound.resolve("a.xml")) && Files.exists(inbound.resolve("b.xml")));
         assertArrayEquals(ORIGINAL, Files.readAllBytes(inbound.resolve("a.xml")));
     }
 
@@ -97,7 +97,7 @@ public class AMQPAdapterTest extends ClientTestBase {
             AMQPConsumer consumer = EngineConfigure.get("test.amqp.down");
             consumer.execute();
             consumer.execute();
-            await(() -> attempts.get() == 2);
+            poll(() -> attempts.get() == 2);
         }
     }
 }

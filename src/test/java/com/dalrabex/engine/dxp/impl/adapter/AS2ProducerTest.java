@@ -1,7 +1,7 @@
 package com.dalrabex.engine.dxp.impl.adapter;
 
 import static com.dalrabex.engine.dxp.impl.adapter.AdapterTestSupport.ORIGINAL;
-import static com.dalrabex.engine.dxp.impl.adapter.AdapterTestSupport.await;
+import static com.dalrabex.TestSupport.poll;
 import static com.dalrabex.engine.dxp.impl.adapter.AdapterTestSupport.load;
 import static org.junit.Assert.assertTrue;
 
@@ -80,14 +80,14 @@ public class AS2ProducerTest extends ClientTestBase {
     @Test
     public void partnerStoresTheMessageAndItsMdnIsAccepted() throws Exception {
         MessageHandlerContext ctx = sendTo("/as2", "order.xml");
-        await(() -> ctx.status() == MessageStatus.Produced);
+        poll(() -> ctx.status() == MessageStatus.Produced);
         String stored = new String(Files.readAllBytes(received.resolve("order.xml")), StandardCharsets.UTF_8);
         assertTrue(stored.contains(Base64.getEncoder().encodeToString(ORIGINAL)));
     }
 
     private void endsInException(String path, String code, String text) throws Exception {
         MessageHandlerContext ctx = sendTo(path, "failed.xml");
-        await(() -> {
+        poll(() -> {
             for (RecordDetail detail : details.findById(ctx.id())) {
                 if (detail.getStatus() == 4 && detail.getMsg().startsWith("CODE: [" + code + "]") && detail.getMsg().contains(text)) {
                     return true;

@@ -1,7 +1,7 @@
 package com.dalrabex.engine.dxp.impl.adapter;
 
 import static com.dalrabex.engine.dxp.impl.adapter.AdapterTestSupport.ORIGINAL;
-import static com.dalrabex.engine.dxp.impl.adapter.AdapterTestSupport.await;
+import static com.dalrabex.TestSupport.poll;
 import static com.dalrabex.engine.dxp.impl.adapter.AdapterTestSupport.load;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -97,7 +97,7 @@ public class AS3ConsumerTest extends ClientTestBase {
         assertTrue(mdn, mdn.contains("Original-Message-ID: <as3-1@partner>"));
         assertTrue(mdn, mdn.contains("Received-Content-MIC: "
                 + Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(body)) + ", sha1"));
-        await(() -> Files.exists(inbound.resolve("as3.xml")));
+        poll(() -> Files.exists(inbound.resolve("as3.xml")));
         assertArrayEquals(ORIGINAL, Files.readAllBytes(inbound.resolve("as3.xml")));
     }
 

@@ -1,7 +1,5 @@
 package com.dalrabex.engine.dxp.impl.adapter;
 
-import static org.junit.Assert.assertTrue;
-
 import com.dalrabex.TestSupport;
 import com.dalrabex.engine.configure.EngineConfigure;
 import com.dalrabex.engine.configure.EngineConfigureReloadTask;
@@ -23,12 +21,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 /**
  * What the adapter tests share: the engine with the stored settings and the licence, outbound messages
  * as FileSystemConsumer makes them (addressed to the local party, so they come back in), the default
- * inbound folder, and polling.
+ * inbound folder.
  */
 final class AdapterTestSupport {
     static final byte[] ORIGINAL = "<Order><No>A-17</No></Order>".getBytes(StandardCharsets.UTF_8);
@@ -93,13 +90,5 @@ final class AdapterTestSupport {
             out.write(buf, 0, len);
         }
         return out.toByteArray();
-    }
-
-    static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.dalrabex.engine.dxp.impl.adapter;
 
+import static com.dalrabex.TestSupport.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,7 +42,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -139,17 +139,6 @@ public class FolderLoopTest extends ClientTestBase {
             byte[] b = files(dir).get(name);
             return b != null && b.length > 0 ? b : null;
         }), StandardCharsets.UTF_8);
-    }
-
-    static <T> T poll(Callable<T> c) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            T t = c.call();
-            if (t != null && !Boolean.FALSE.equals(t)) {
-                return t;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** Drops an XML order into out and returns its unique file name. */

@@ -5,16 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dalrabex.TestSupport;
 import com.dalrabex.engine.configure.EngineConfigureHelper;
 import com.dalrabex.engine.error.EngineError;
-import com.dalrabex.interaction.controller.license.LicenseOption;
-import com.dalrabex.interaction.controller.license.LicenseValidator;
 import com.dalrabex.interaction.controller.license.PluginsLicenseOption;
 import com.dalrabex.interaction.repository.setting.SettingBean;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,24 +39,17 @@ public class AttachedDocumentRunTaskTest {
     private File dest;
     private PluginsLicenseOption option = new PluginsLicenseOption();
 
-    @SuppressWarnings("unchecked")
-    private static Map<Class, LicenseOption> options() throws Exception {
-        Field f = LicenseValidator.class.getDeclaredField("options");
-        f.setAccessible(true);
-        return (Map<Class, LicenseOption>) f.get(LicenseValidator.INSTANCE);
-    }
-
     @Before
     public void setUp() throws Exception {
         option.setAttachmentEnabled(true);
-        options().put(PluginsLicenseOption.class, option);
+        TestSupport.options().put(PluginsLicenseOption.class, option);
         scan = tmp.newFolder("scan");
         dest = tmp.newFolder("dest");
     }
 
     @After
     public void tearDown() throws Exception {
-        options().remove(PluginsLicenseOption.class);
+        TestSupport.options().remove(PluginsLicenseOption.class);
     }
 
     /** The task as EngineConfigure builds it from a stored setting (URL-encoded JSON). */
