@@ -28,7 +28,6 @@ class InMemoryMessageContent implements MessageContent {
      * writer index.
      */
     private final ByteBuf byteBuf;
-    private InputStream mis;
     private OutputStream mos;
 
     protected InMemoryMessageContent() {
@@ -165,12 +164,9 @@ class InMemoryMessageContent implements MessageContent {
 
     @Override
     public InputStream getInputStream() {
-        // The stream is created once and shares the buffer's indices with the read and write
-        // methods.
-        if (mis == null) {
-            mis = new ByteBufInputStream(byteBuf);
-        }
-        return mis;
+        // Each call gives a new stream over the content as it is now; it shares the buffer's
+        // reader index with the read methods.
+        return new ByteBufInputStream(byteBuf);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.dalrabex.engine.dxp.impl.adapter;
 
 import static com.dalrabex.TestSupport.poll;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -87,12 +88,17 @@ public class FolderLoopTest extends ClientTestBase {
         }
         save("dxpsystem", DxpParty.class, PARTY);
         consumerA(LOCAL);
-        producerIn(IN);
+        producerIn(IN, "");
         save("wire", FileSystemProducer.class, "{\"processor\":\"message\",\"directory\":\"" + WIRE
                 + "\",\"sender\":\"outbound.protocol\",\"any\":false,\"encoding\":\"\"}");
-        save("B", FileSystemConsumer.class, "{\"processor\":\"scheduler\",\"cron\":\"* * * * * *\",\"concurrency\":1,\"directory\":\""
-                + WIRE + "\",\"contextInitializer\":\"inbound\",\"msgType\":\"\",\"receivers\":[],\"bizkeys\":[],\"text\":false,\"encoding\":\"UTF-8\"}");
+        consumerB(false);
         new EngineConfigureReloadTask().execute();
+    }
+
+    void consumerB(boolean text) throws Exception {
+        save("B", FileSystemConsumer.class, "{\"processor\":\"scheduler\",\"cron\":\"* * * * * *\",\"concurrency\":1,\"directory\":\""
+                + WIRE + "\",\"contextInitializer\":\"inbound\",\"msgType\":\"\",\"receivers\":[],\"bizkeys\":[],\"text\":" + text
+                + ",\"encoding\":\"UTF-8\"}");
     }
 
     void consumerA(String receiver) throws Exception {
@@ -101,8 +107,9 @@ public class FolderLoopTest extends ClientTestBase {
                 + "\"],\"bizkeys\":[{\"name\":\"orderNo\",\"type\":\"XML\",\"value\":\"/Order/No\"}],\"text\":true,\"encoding\":\"UTF-8\"}");
     }
 
-    void producerIn(Path dir) throws Exception {
-        save("in", FileSystemProducer.class, "{\"processor\":\"message\",\"directory\":\"" + dir + "\",\"any\":true,\"encoding\":\"\"}");
+    void producerIn(Path dir, String encoding) throws Exception {
+        save("in", FileSystemProducer.class, "{\"processor\":\"message\",\"directory\":\"" + dir + "\",\"any\":true,\"encoding\":\""
+                + encoding + "\"}");
     }
 
     /**
@@ -135,10 +142,14 @@ public class FolderLoopTest extends ClientTestBase {
 
     /** The content of the file once it is in the folder and written. */
     static String await(Path dir, String name) throws Exception {
-        return new String(poll(() -> {
+        return new String(awaitBytes(dir, name), StandardCharsets.UTF_8);
+    }
+
+    static byte[] awaitBytes(Path dir, String name) throws Exception {
+        return poll(() -> {
             byte[] b = files(dir).get(name);
             return b != null && b.length > 0 ? b : null;
-        }), StandardCharsets.UTF_8);
+        });
     }
 
     /** Drops an XML order into out and returns its unique file name. */
@@ -198,6 +209,19 @@ public class FolderLoopTest extends ClientTestBase {
     }
 
     @Test
+    public void anInboundTextIsWrittenInTheProducersEncoding() throws Exception {
+        consumerB(true);
+        producerIn(IN, "GBK");
+        new EngineConfigureReloadTask().execute();
+        String name = "gbk" + SEQ.incrementAndGet() + ".xml", text = "<Order><No>G-2</No><Name>中文名称</Name></Order>";
+        Files.write(OUT.resolve(name), text.getBytes(StandardCharsets.UTF_8));
+        run("A");
+        await(WIRE, name);
+        run("B");
+        assertArrayEquals(text.getBytes("GBK"), awaitBytes(IN, name));
+    }
+
+    @Test
     public void everyStatusChangeReachesTheDatabase() throws Exception {
         long[] before = counts();
         String name = drop("record");
@@ -224,7 +248,7 @@ public class FolderLoopTest extends ClientTestBase {
     @Test
     public void aStrangerIsFatalAndAFailingProducerIsRetriedUntilFatal() throws Exception {
         consumerA("SOMEONEELSE");
-        producerIn(Files.write(DIR.resolve("regular-file"), new byte[0]));
+        producerIn(Files.write(DIR.resolve("regular-file"), new byte[0]), "");
         new EngineConfigureReloadTask().execute();
         long start = System.currentTimeMillis();
         long[] before = counts();

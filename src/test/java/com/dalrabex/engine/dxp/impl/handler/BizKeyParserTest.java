@@ -2,6 +2,7 @@ package com.dalrabex.engine.dxp.impl.handler;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dalrabex.TestSupport;
 import com.dalrabex.engine.core.DefaultMessageHandlerContext;
 import com.dalrabex.engine.core.MessageHandlerContext;
 import com.dalrabex.engine.dxp.impl.core.BizKey;
@@ -15,6 +16,10 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 public class BizKeyParserTest {
+    static {
+        // The engine folders are set before Environment reads them, whichever test class runs first.
+        TestSupport.init();
+    }
 
     /** Runs BizKeyParser on the content with one Static and one XML key; returns "name=value" of dxp.bizKey. */
     private static List<String> parse(String content) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dalrabex.TestSupport;
 import com.dalrabex.engine.configure.EngineConfigureTestSupport;
 import com.dalrabex.engine.core.MessageHandler;
 import com.dalrabex.engine.core.MessageHandlerContext;
@@ -26,6 +27,10 @@ import org.junit.Test;
  * Base64Decoder) on the resulting XML.
  */
 public class DxpRoundTripTest {
+    static {
+        // The engine folders are set before Environment reads them, whichever test class runs first.
+        TestSupport.init();
+    }
 
     private static MessageHandlerContext newContext(String direction) throws Exception {
         DxpMessageHandlerContextInitializer initializer = new DxpMessageHandlerContextInitializer();
