@@ -1,5 +1,7 @@
 package com.dalrabex.interaction.repository.setting;
 
+import com.dalrabex.interaction.repository.DataSourceConnection;
+
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
@@ -8,41 +10,5 @@ import org.springframework.stereotype.Component;
  */
 @ConfigurationProperties(prefix = "datasource.setting", ignoreUnknownFields = true, exceptionIfInvalid = true)
 @Component
-public class SettingDataSourceConfiguration {
-    private String driverClassName;
-    private String url;
-    private String username;
-    private String password;
-
-    public String getDriverClassName() {
-        return driverClassName;
-    }
-
-    public void setDriverClassName(String driverClassName) {
-        this.driverClassName = driverClassName;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
-    }
+public class SettingDataSourceConfiguration extends DataSourceConnection {
 }
