@@ -112,8 +112,12 @@ public class AttachedDocumentRunTask extends ScheduledTask {
 
         File file = new File(scanFolder);
         // listFiles returns null when the path is not a readable directory, for example a plain
-        // file; the loop below would then throw.
+        // file; like a missing folder, that is logged and the run ends.
         File[] tempList = file.listFiles();
+        if (tempList == null) {
+            log.error("ScanFolder is not a readable directory!!! [" + scanFolder + "]");
+            return;
+        }
 
         for (File current : tempList) {
             // Only ".xml" files, matched in any case, start a job; PDFs in the folder are picked
@@ -234,17 +238,19 @@ public class AttachedDocumentRunTask extends ScheduledTask {
                             // The XML is appended after the PDF as a fixed 2048-byte block padded with spaces
                             byte[] xmlBinary = AttachedDocumentBulder.formatXML(ad);
                             // The trailer is always exactly 2048 bytes so a reader can take it
-                            // from the end of the file; an XML of 2048 bytes or more is not
-                            // copied, leaving 2048 spaces after the PDF.
+                            // from the end of the file; an XML of 2048 bytes or more does not
+                            // fit, so no output is built and the source XML stays in place.
                             byte[] xmlDist = new byte[2048];
                             byte space = 0x20;
                             Arrays.fill(xmlDist, space);
                             int xmlLength = xmlBinary.length ;
                             log.debug("XML文件长度: " + xmlLength );
-                            // Strict less-than: an XML of exactly 2048 bytes is dropped rather
+                            // Strict less-than: an XML of exactly 2048 bytes is refused rather
                             // than filling the block with no trailing space.
                             if(xmlLength < 2048) {
                                 System.arraycopy(xmlBinary, 0, xmlDist, 0, xmlBinary.length);
+                            } else {
+                                throw new IOException("XML does not fit the 2048-byte trailer: " + xmlLength);
                             }
 
                             // Files are built under a ".tmp" folder inside the scan folder and
@@ -288,12 +294,12 @@ public class AttachedDocumentRunTask extends ScheduledTask {
                                     if (tmpNewFile.renameTo(destNewFile)){
                                         log.debug("文件已移动至待发送路径, done");
                                     } else {
-                                        log.debug("文件移动失败");
+                                        throw new IOException("文件移动失败: " + destNewFileName);
                                     }
 
-                                    // The source XML is deleted even when the rename failed, so a
-                                    // failed move loses the input; it is kept only when an
-                                    // exception is thrown before this point.
+                                    // The source XML is deleted only after the rename succeeded; a
+                                    // failed move throws above and leaves the input for the next
+                                    // run.
                                     if(xmlDoc.exists()){
                                         xmlDoc.delete();
                                     }
@@ -384,7 +390,7 @@ public class AttachedDocumentRunTask extends ScheduledTask {
                                             if (tmpNewFile.renameTo(destNewFile)){
                                                 log.debug("文件已移动至待发送路径, done");
                                             } else {
-                                                log.debug("文件移动失败");
+                                                throw new IOException("文件移动失败: " + destNewFileName);
                                             }
 
                                             if(xmlDoc.exists()){

@@ -142,6 +142,16 @@ public class AttachedDocumentRunTaskTest {
     }
 
     @Test
+    public void failedMoveIntoDestinationKeepsSources() throws Exception {
+        File a = xml("a.xml", "<TaskNote>0</TaskNote>", "", "a.pdf");
+        File b = xml("b.xml", "<TaskNote>1</TaskNote>", "", "b.pdf");
+        File aPdf = pdf(scan, "a.pdf");
+        File bPdf = pdf(scan, "b.pdf");
+        task(scan.getPath(), pdf(tmp.getRoot(), "plain").getPath(), "MT01").execute();
+        assertTrue(a.exists() && aPdf.exists() && b.exists() && bPdf.exists());
+    }
+
+    @Test
     public void missingSettingsOrFoldersMoveNothing() throws Exception {
         File a = xml("a.xml", "<TaskNote>0</TaskNote>", PDF64, "a.pdf");
         String missing = new File(tmp.getRoot(), "missing").getPath();
