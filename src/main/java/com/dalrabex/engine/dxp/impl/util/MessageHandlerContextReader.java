@@ -2,11 +2,15 @@ package com.dalrabex.engine.dxp.impl.util;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalrabex.engine.core.MessageHandlerContext;
+import com.dalrabex.engine.dxp.impl.core.BizKey;
+import com.dalrabex.engine.dxp.impl.core.DxpParty;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.error.EngineErrorCode;
 
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
 
 public class MessageHandlerContextReader {    
 	/** Carriage return. */
@@ -30,6 +34,9 @@ public class MessageHandlerContextReader {
 	private boolean matchedCR;
     /** json反序列化  */
 	private final ObjectMapper mapper;
+	/** Header value types the engine writes; a header line naming any other class is refused. */
+	private static final List<String> HEADER_TYPES = Arrays.asList(String.class.getName(), Long.class.getName(),
+			Boolean.class.getName(), BizKey.class.getName(), DxpParty.class.getName());
     
     
     /** 读到的结果 */
@@ -81,6 +88,9 @@ public class MessageHandlerContextReader {
 				String[] headerElements = header.split(" : ");
 				if(headerElements.length != 3) {
 					throw new EngineError(EngineErrorCode.M_IOError, "Header format is wrong. [" + header + "]");
+				}
+				if (!HEADER_TYPES.contains(headerElements[1])) {
+					throw new EngineError(EngineErrorCode.M_IOError, "Header type is not allowed. [" + header + "]");
 				}
 				try {
 					Class<?> clazz = Thread.currentThread().getContextClassLoader().loadClass(headerElements[1]);
