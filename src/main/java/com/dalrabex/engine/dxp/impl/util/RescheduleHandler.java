@@ -299,7 +299,7 @@ public class RescheduleHandler extends ScheduledTask implements RejectedExecutio
 	 */
 	private MessageHandlerContext rebuildContext(
 			MessageHandlerContextInitializer initializer,
-			RescheduleRecord rescheduleRecord){
+			RescheduleRecord rescheduleRecord) throws EngineError {
 		MessageHandlerContext rescheduledCtx = null;
 		try {
 			if(rescheduleRecord.isNewRecord()) {
@@ -309,9 +309,9 @@ public class RescheduleHandler extends ScheduledTask implements RejectedExecutio
 				rescheduledCtx = initializer.newContext(rescheduleRecord.getId());
 			}
 		} catch(EngineError engineError) {
-			// 如果不能重建，直接结束执行
+			// 如果不能重建，抛给调用者，由它把报文记为Fatal并存储
 			LOG.error("Failed to rebuild context for [{}]", rescheduleRecord.getId());
-			return null;
+			throw engineError;
 		} 
 		try {
 		
