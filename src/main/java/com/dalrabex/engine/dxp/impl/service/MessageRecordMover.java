@@ -48,7 +48,7 @@ public class MessageRecordMover implements EmbeddedService {
 	 * Set by start and never cleared, so a second start after stop still throws.
 	 */
 	private static Future future;
-	private static boolean stopped = false;
+	private static volatile boolean stopped = false;
 
 	private static RecordDetailRepository recordDetailRepository;
 
@@ -88,7 +88,8 @@ public class MessageRecordMover implements EmbeddedService {
 		}
 		// check system load
 		if (executor.isOverload()) {
-			return;
+			throw new EngineError(EngineErrorCode.E_ServerStart,
+					"Executor for MessageRecordMover is overload. processor: " + processor);
 		}
 		future = executor.submit(new EmbeddedServiceTask() {
 			@Override
@@ -261,11 +262,12 @@ public class MessageRecordMover implements EmbeddedService {
 	@Override
 	public boolean stop() throws EngineError {
 		// The flag is set first so the listener reports stop on its next callback. Shutdown and
-		// cancel then end the task. Calling stop before a successful start throws
-		// NullPointerException on future.
+		// cancel then end the task; without a successful start there is no task to cancel.
 		stopped = true;
 		MessageRecordStore.DEFAULT.shutdown();
-		future.cancel(true);
+		if (future != null) {
+			future.cancel(true);
+		}
 		return true;
 	}
 
