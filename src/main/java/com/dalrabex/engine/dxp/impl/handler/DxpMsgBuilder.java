@@ -12,6 +12,7 @@ import com.dalrabex.engine.util.ICCardHelper;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -116,9 +117,11 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
 	    	sb.append("{").append(eReceiverId.getTextContent()).append("}");
 		}
 
-        // Uses the current time, so the seconds always end in the literal ".0", e.g.
-        // "...T14:03:05.0Z".
-        eCreatTime.setTextContent(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.0'Z'").format(new Date()));
+        // Uses the current time in UTC, as the "Z" says, so the seconds always end in the literal
+        // ".0", e.g. "...T14:03:05.0Z".
+        SimpleDateFormat creatTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.0'Z'");
+        creatTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        eCreatTime.setTextContent(creatTimeFormat.format(new Date()));
         if (MessageLogger.isDebugEnabled()) {
 			MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/TransInfo/CreatTime]: " + eCreatTime.getTextContent());
 		}
