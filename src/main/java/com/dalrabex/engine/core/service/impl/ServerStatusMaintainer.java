@@ -66,6 +66,9 @@ public class ServerStatusMaintainer extends ScheduledTask {
 		Iterable<ServerStatus> serverStatuses = repository.findAll();
 		serverStatuses.forEach((ServerStatus serverStatus) -> {
 			ServerStatus _serverStatus = ServerStatuses.get(serverStatus.getName());
+			// A record added after startup has no in-memory status, so it is saved back unchanged.
+			if (_serverStatus == null)
+				return;
 			
 			// Example: with period 60000, a red record updated 30 s ago stays red even if memory
 			// reports 0. After 60 s, the recovered value is written.

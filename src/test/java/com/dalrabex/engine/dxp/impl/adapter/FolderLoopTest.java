@@ -28,6 +28,7 @@ import com.dalrabex.interaction.repository.dxp.Statistics;
 import com.dalrabex.interaction.repository.dxp.StatisticsRepository;
 import com.dalrabex.interaction.repository.setting.Events;
 import com.dalrabex.interaction.repository.setting.EventsRepository;
+import com.dalrabex.interaction.repository.setting.ServerStatus;
 import com.dalrabex.interaction.repository.setting.ServerStatusRepository;
 import com.dalrabex.interaction.repository.setting.SettingBean;
 import com.dalrabex.interaction.repository.setting.SettingBeanRepository;
@@ -313,6 +314,9 @@ public class FolderLoopTest extends ClientTestBase {
         assertNull(records.findOne(old.getId()));
         assertNotNull(records.findOne(recent.getId()));
 
+        ServerStatus later = new ServerStatus();
+        later.setName("added_later");
+        serverStatuses.save(later);
         ServerStatusMaintainer.updateServerStatus("inbound_protocol", -1);
         run("ServerStatusMaintainer");
         assertEquals(-1, serverStatuses.findOne("inbound_protocol").getStatus());
@@ -324,6 +328,7 @@ public class FolderLoopTest extends ClientTestBase {
         Thread.sleep(5);
         shortPeriod.execute();
         assertEquals(1, serverStatuses.findOne("inbound_protocol").getStatus());
+        serverStatuses.delete("added_later");
     }
 
     @Test
