@@ -105,11 +105,11 @@ public class DefaultMessageHandlerContext extends AbstractMessageHandlerContext 
             channel.write(SplitBuffer);
 
             // 5. write content
-            content.mark();
+            content().mark();
             try {
-                content.writeTo(channel);
+                content().writeTo(channel);
             } finally {
-                content.reset();
+                content().reset();
             }
         } catch (IOException ex) {
             throw new EngineError(EngineErrorCode.M_IOError,

@@ -9,12 +9,14 @@ import com.dalrabex.engine.configure.EngineConfigureTestSupport;
 import com.dalrabex.engine.core.MessageHandler;
 import com.dalrabex.engine.core.MessageHandlerContext;
 import com.dalrabex.engine.dxp.impl.DxpMessageHandlerContextInitializer;
+import com.dalrabex.engine.dxp.impl.RescheduledDxpMessageHandlerContextInitializer;
 import com.dalrabex.engine.dxp.impl.core.BizKey;
 import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.dxp.impl.core.DxpParty;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -95,5 +97,12 @@ public class DxpRoundTripTest {
         List<BizKey> keys = in.headers().get(DxpConstant.H_BizKey);
         assertEquals(Arrays.asList("channel=EDI", "orderNo=A-17"),
                 keys.stream().map(k -> k.getName() + "=" + k.getValue()).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aContextWhoseContentWasNeverUsedIsSaved() throws Exception {
+        RescheduledDxpMessageHandlerContextInitializer initializer = new RescheduledDxpMessageHandlerContextInitializer();
+        initializer.setDirection("I");
+        assertArrayEquals("\r\n".getBytes(), Files.readAllBytes(initializer.newContext().save("PackagedPersistentHandler")));
     }
 }
