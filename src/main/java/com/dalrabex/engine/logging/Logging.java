@@ -22,7 +22,7 @@ public class Logging {
 
     /**
      * Logger names come from JVM system properties and are read once while the class loads; a
-     * property that is not set leaves its name null.
+     * property that is not set gives the name run.sh passes for it.
      */
     public final static String LoggerCleaner;
     public final static String LoggerEngine;
@@ -47,13 +47,13 @@ public class Logging {
 
         // These properties must be set before this class is first used, or later changes are
         // ignored.
-        LoggerCleaner = System.getProperty("LoggerCleaner");
-        LoggerEngine = System.getProperty("LoggerEngine");
-        LoggerInteraction = System.getProperty("LoggerInteraction");
-        LoggerAuditing = System.getProperty("LoggerAuditing");
-        LoggerContext = System.getProperty("LoggerContext");
-        LoggerStore = System.getProperty("LoggerStore");
-        LoggerRoot = System.getProperty("LoggerRoot");
+        LoggerCleaner = System.getProperty("LoggerCleaner", "cleaner");
+        LoggerEngine = System.getProperty("LoggerEngine", "com.dalrabex.engine");
+        LoggerInteraction = System.getProperty("LoggerInteraction", "com.dalrabex.interaction");
+        LoggerAuditing = System.getProperty("LoggerAuditing", "auditing");
+        LoggerContext = System.getProperty("LoggerContext", "context");
+        LoggerStore = System.getProperty("LoggerStore", "store");
+        LoggerRoot = System.getProperty("LoggerRoot", "ROOT");
 
         LOG.info("LoggerCleaner: {}", LoggerCleaner);
         LOG.info("LoggerEngine: {}", LoggerEngine);
