@@ -98,6 +98,9 @@ public class AutomaticUpdater extends ScheduledTask {
             if (version > validator.currentVersion) {
                 LOG.info("There are newer version[{}], current version is [{}]", version, validator.currentVersion);
                 String sversion = downloadPatch(httpClient, version);
+                // 下载未得到补丁（304或其他响应码），不发布事件也不保存
+                if (sversion == null)
+                    return;
                 LOG.info("Downloaded patch, please update. version({})", sversion);
 
                 // 发布更新事件

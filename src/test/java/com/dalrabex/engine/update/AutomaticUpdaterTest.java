@@ -20,8 +20,10 @@ import com.dalrabex.interaction.repository.setting.SettingBean;
 import com.dalrabex.interaction.repository.setting.SettingBeanRepository;
 import com.dalrabex.stubs.UpdateCenterStub;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -158,6 +160,25 @@ public class AutomaticUpdaterTest extends ClientTestBase {
     public void noNewerVersionDownloadsNothing() throws Exception {
         serve("1020-1.0.2.zip");
         new AutomaticUpdater().execute();
+        assertNothingChanged();
+    }
+
+    @Test
+    public void aNewerVersionWhosePatchIsNotServedChangesNothing() throws Exception {
+        int port = freePort();
+        configuration.setUri("http://localhost:" + port + "/update");
+        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        server.createContext("/", e -> {
+            e.getResponseHeaders().set("Version", "1021");
+            e.sendResponseHeaders("GET".equals(e.getRequestMethod()) ? 200 : 304, -1);
+            e.close();
+        });
+        server.start();
+        try {
+            new AutomaticUpdater().execute();
+        } finally {
+            server.stop(0);
+        }
         assertNothingChanged();
     }
 
