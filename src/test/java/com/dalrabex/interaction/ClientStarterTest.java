@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import com.dalrabex.ClientTestBase;
 import com.dalrabex.TestSupport;
 import com.dalrabex.engine.core.service.EngineService;
+import com.dalrabex.engine.core.service.impl.ScheduledTaskCoordinator;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -32,5 +33,16 @@ public class ClientStarterTest extends ClientTestBase {
         assertEquals("RUNNING", rest.withBasicAuth("admin", "admin123").getForObject("/rest/engine/status", String.class));
         assertEquals(HttpStatus.UNAUTHORIZED,
                 rest.withBasicAuth("admin", "wrong").getForEntity("/rest/engine/status", String.class).getStatusCode());
+    }
+
+    @Test
+    public void theCoordinatorStartsAgainAfterAStop() throws Exception {
+        ScheduledTaskCoordinator coordinator = new ScheduledTaskCoordinator();
+        coordinator.setCron("0 0 0 * * *");
+        coordinator.setPoolSize(1);
+        coordinator.start();
+        coordinator.stop();
+        coordinator.start();
+        coordinator.stop();
     }
 }

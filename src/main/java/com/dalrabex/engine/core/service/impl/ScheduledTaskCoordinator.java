@@ -246,6 +246,8 @@ public class ScheduledTaskCoordinator implements EmbeddedService {
 
 		if (scheduler != null)
 			scheduler.shutdown();
+		// Cleared so that a later start() builds a new scheduler.
+		scheduler = null;
 
 		return true;
 	}
