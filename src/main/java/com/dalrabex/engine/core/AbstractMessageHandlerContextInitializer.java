@@ -66,10 +66,11 @@ public abstract class AbstractMessageHandlerContextInitializer implements Messag
 		if (contextId.length == 1) {
 			cId = contextId[0];
 		} else if (contextId.length == 0) {
+			long seq;
 			while(true) {
 				// On overflow to negative the counter is reset to 0 and incremented again, so ids
 				// stay non-negative.
-				if (id.incrementAndGet() >= 0) {
+				if ((seq = id.incrementAndGet()) >= 0) {
 					break;
 				} else {
 					id.set(0);
@@ -78,7 +79,7 @@ public abstract class AbstractMessageHandlerContextInitializer implements Messag
 			
 			// Zero or one context id is allowed; a generated one joins engine name, start time,
 			// current millis and the counter, e.g. "...@1700000000000@0042".
-			cId = String.format("%s@%s@%09d@%04d", Environment.ENGINE_NAME, Environment.ENGINE_START_TIME, System.currentTimeMillis(), id.get());
+			cId = String.format("%s@%s@%09d@%04d", Environment.ENGINE_NAME, Environment.ENGINE_START_TIME, System.currentTimeMillis(), seq);
 		} else {
 			throw new IllegalArgumentException("Too many context ids. {" + Arrays.toString(contextId) + "}");
 		}
