@@ -75,9 +75,8 @@ public class DefaultMessageHandlerContext extends AbstractMessageHandlerContext 
             LOG.debug("Context: {}, Handler: {}, Backup File: {}.", id, name, file.toString());
         }
 
-        // CREATE without TRUNCATE_EXISTING leaves old bytes past the new end if the file already
-        // existed and was longer.
-        try (FileChannel channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+        // TRUNCATE_EXISTING drops an older, longer file's bytes past the new end.
+        try (FileChannel channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
             // 3. write headers
             ByteBuffer SplitBuffer = ByteBuffer.wrap("\r\n".getBytes()).asReadOnlyBuffer();
             Map<String, List<Object>> headers = headers().all();

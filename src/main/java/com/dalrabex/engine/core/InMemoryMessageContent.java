@@ -80,7 +80,7 @@ class InMemoryMessageContent implements MessageContent {
 
     @Override
     public void writeTo(Path file) throws EngineError {
-        try (FileChannel channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+        try (FileChannel channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
             ByteBuffer buf = ByteBuffer.allocate(4096);
             // This drains the content: afterwards it has no readable bytes unless the caller
             // resets it.
