@@ -208,7 +208,7 @@ public class ScheduledTaskCoordinator implements EmbeddedService {
 					} catch (Exception ex1) {
 						LOG.error(
 								"Failed to run consumptionTask, id:{}, bean: {}",
-								ex1);
+								key, scheduledTask.toString(), ex1);
 					}
 				});
 			}
