@@ -15,6 +15,11 @@ public class EngineStarter {
 	 * legal.
 	 */
 	private static final Object obj = new Object();
+
+	/**
+	 * Set by shutdown under obj, so startupAndWait also returns when shutdown ran before its wait.
+	 */
+	private static boolean stopped;
 	
 	public static void startupAndWait() throws InterruptedException, EngineError {
 		LOG.info("Starting Engine...");
@@ -26,9 +31,9 @@ public class EngineStarter {
 		LOG.info("Engine is started.");
 		
 		synchronized(obj) {
-			// Blocks the starting thread until shutdown() calls notifyAll on the same monitor; a
-			// shutdown that runs before this wait is missed and the thread keeps waiting.
-			obj.wait();
+			// Blocks the starting thread until shutdown() has run; a wakeup before that waits again.
+			while (!stopped)
+				obj.wait();
 		}
 		
 		LOG.info("Existing Engine...");
@@ -40,6 +45,7 @@ public class EngineStarter {
 		synchronized(obj) {
 			// Wakes every thread parked in startupAndWait, after the engine service has already
 			// been shut down.
+			stopped = true;
 			obj.notifyAll();
 		}
 	}
