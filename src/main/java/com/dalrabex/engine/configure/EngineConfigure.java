@@ -26,10 +26,8 @@ public class EngineConfigure {
 	public static <T extends ConfigurationBean> T get(String beanId) {
 		// Returns null for an unknown id; the cast to T is unchecked, so a wrong T fails only
 		// where the caller uses the result.
-		if (!mappedBeans.containsKey(beanId)) {
-			return null;
-		}
-		return (T) mappedBeans.get(beanId).getV();
+		Pair<SettingBean, ConfigurationBean> beanP = mappedBeans.get(beanId);
+		return beanP == null ? null : (T) beanP.getV();
 	}
 	
 	/**
