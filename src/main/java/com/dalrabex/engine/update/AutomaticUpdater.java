@@ -236,6 +236,10 @@ public class AutomaticUpdater extends ScheduledTask {
                                 LOG.debug("Downloaded: {}", len);
                             fos.write(buf, 0, len);
                         }
+                    } catch (IOException e) {
+                        // 传输中断时删除不完整的补丁文件，以免以后的下载因文件已存在而失败
+                        Files.deleteIfExists(patchFile);
+                        throw e;
                     }
 
                     // md5
