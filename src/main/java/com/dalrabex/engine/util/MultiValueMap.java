@@ -29,13 +29,13 @@ public class MultiValueMap {
     @SuppressWarnings("unchecked")
     public <T> T getFirst(String key){
         List<Object> values = targetMap.get(key);
-        return values!=null? (T)values.get(0):null;
+        return values!=null && !values.isEmpty()? (T)values.get(0):null;
     }
 
     @SuppressWarnings("unchecked")
     public <T> T getLast(String key){
         List<Object> values = targetMap.get(key);
-        return values!=null? (T)values.get(values.size()-1):null;
+        return values!=null && !values.isEmpty()? (T)values.get(values.size()-1):null;
     }
 
     @SuppressWarnings("unchecked")
@@ -78,7 +78,7 @@ public class MultiValueMap {
     }
 
     /**
-     * Drops keys whose lists became empty, which stops getFirst and getLast from throwing on them.
+     * Drops keys whose lists became empty.
      */
     public void cleanup(){
         targetMap.forEach((s, objects) -> {
