@@ -208,7 +208,7 @@ public class ScheduledTaskCoordinator implements EmbeddedService {
 					} catch (Exception ex1) {
 						LOG.error(
 								"Failed to run consumptionTask, id:{}, bean: {}",
-								ex1);
+								key, scheduledTask.toString(), ex1);
 					}
 				});
 			}
@@ -246,6 +246,8 @@ public class ScheduledTaskCoordinator implements EmbeddedService {
 
 		if (scheduler != null)
 			scheduler.shutdown();
+		// Cleared so that a later start() builds a new scheduler.
+		scheduler = null;
 
 		return true;
 	}
