@@ -37,7 +37,7 @@ public class AS3MDNBuilder {
 		final DxpParty dxpParty = (DxpParty) ctx.headers().getFirst("dxp.party.bean");
 		try {
 			MimeMultipart reportParts = new MimeMultipart();
-			String messageIdKey = null;
+			String messageIdKey = "Message-ID";
 			{
 				MimeBodyPart textPart = new MimeBodyPart();
 				String text = "Message is received.\r\n";
@@ -51,13 +51,14 @@ public class AS3MDNBuilder {
 				reportValues.setHeader("Original-Recipient", "rfc822; " + dxpParty.getLocalPartyId());
 				reportValues.setHeader("Final-Recipient", "rfc822; " + dxpParty.getLocalPartyId());
 				
-				// the MDN reuses the header spelling of the received message
-				if (ctx.headers().contains("as.header.".concat("Message-ID"))) {
-					messageIdKey = "Message-ID";
-				} else if (ctx.headers().contains("as.header.".concat("Message-Id"))) {
-					messageIdKey = "Message-Id";
+				// the MDN reuses the header spelling of the received message, in any case; a message
+				// without one is answered with Message-ID and no Original-Message-ID
+				for (String key : ctx.headers().all().keySet()) {
+					if (key.equalsIgnoreCase("as.header.".concat("Message-ID"))) {
+						messageIdKey = key.substring("as.header.".length());
+						reportValues.setHeader("Original-".concat(messageIdKey) , (String) ctx.headers().getFirst(key));
+					}
 				}
-				reportValues.setHeader("Original-".concat(messageIdKey) , (String) ctx.headers().getFirst("as.header.".concat(messageIdKey)));
 				
 				// Only Exception and Fatal statuses report an error; any other status reports
 				// plain "processed".
@@ -88,9 +89,9 @@ public class AS3MDNBuilder {
 			reportParts.writeTo(baos);
 			MimeBodyPart report = new MimeBodyPart();
 			report.setDataHandler(new DataHandler(new ByteArrayDataSource(baos.toByteArray(), "message/disposition-notification")));
-			// Day, month, zone and separators are formatted with Locale.US so names stay English
-			// whatever the default locale.
-			report.setHeader("Date", new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US).format(new Date()));
+			// A mail date (RFC 5322); day and month are formatted with Locale.US so names stay
+			// English whatever the default locale.
+			report.setHeader("Date", new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date()));
 			report.setHeader(messageIdKey, ctx.id());
 			report.setHeader("MIME-Version", "1.0");
 			report.setHeader("Content-Type", reportParts.getContentType());

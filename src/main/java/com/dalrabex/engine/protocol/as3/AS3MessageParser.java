@@ -32,8 +32,8 @@ public class AS3MessageParser {
         }
         while (headers.hasMoreElements()) {
             Header header = (Header)headers.nextElement();
-            // Header names keep the sender's spelling, which is why the MDN builder checks both
-            // Message-ID and Message-Id.
+            // Header names keep the sender's spelling, which is why the MDN builder looks for
+            // Message-ID in any case.
             ctx.headers().put("as.header.".concat(header.getName()), header.getValue());
         }
 		try {

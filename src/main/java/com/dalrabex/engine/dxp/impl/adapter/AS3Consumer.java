@@ -25,6 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -164,6 +165,12 @@ public class AS3Consumer extends ScheduledTask {
         }
 
         FTPClient client = createFTPClient();
+        if (client instanceof FTPSClient) {
+            // The server's certificate must chain to one the JVM trusts (no trust manager of its
+            // own) and name the host connected to.
+            ((FTPSClient) client).setTrustManager(null);
+            ((FTPSClient) client).setEndpointCheckingEnabled(true);
+        }
         // A data connection that stays idle for 10 seconds fails the transfer and does not block
         // the run.
         client.setDataTimeout(10 * 1000);
@@ -182,6 +189,11 @@ public class AS3Consumer extends ScheduledTask {
             }
             if (LOG.isDebugEnabled()) {
                 LOG.debug("Log in FTP Server, {}@{}:{}, password: {}", username, host, port, password.replaceAll(".", "*"));
+            }
+            if (client instanceof FTPSClient) {
+                // Listings and transfers are protected as well, not only the commands.
+                ((FTPSClient) client).execPBSZ(0);
+                ((FTPSClient) client).execPROT("P");
             }
             // Passive mode must be set after login and before the listing, because every later
             // data transfer uses it.
@@ -300,10 +312,10 @@ public class AS3Consumer extends ScheduledTask {
     }
 
     /**
-     * Makes up to 10 attempts to delete the file. If all of them fail, it returns without raising
-     * an error.
+     * Makes up to 10 attempts to delete the file. If all of them fail, it raises an error, so a
+     * leftover that stays is not taken again in the same run.
      */
-    private void deleteFile(FTPClient client, String tmpName) {
+    private void deleteFile(FTPClient client, String tmpName) throws EngineError {
         for (int i = 0; i < 10; i++) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("Try to delete remote file. time: " + i);
@@ -316,6 +328,7 @@ public class AS3Consumer extends ScheduledTask {
                 LOG.warn("Failed to delete temporary file. file: (" + tmpName + "), host: (" + host + "), port: (" + port + "), user: (" + username + "), retry: (" + i + ")", e);
             }
         }
+        throw new EngineError(EngineErrorCode.M_AS_FTPClient, "Failed to delete temporary file (" + tmpName + "), REPLY[" + client.getReplyString() + "]");
     }
 
     /**
@@ -331,6 +344,12 @@ public class AS3Consumer extends ScheduledTask {
             ctx.headers().put("dxp.file.modifiedTime", file.getTimestamp().getTimeInMillis());
             ctx.headers().put("dxp.file.size", file.getSize());
             messageParser.parse(ctx, fis);
+        } catch (EngineError ex) {
+            // The reply to a started transfer is still read, so later commands get their own.
+            if (FTPReply.isPositivePreliminary(client.getReplyCode())) {
+                client.completePendingCommand();
+            }
+            throw ex;
         }
         // An MDN is only sent when the transfer completed. Whatever happens, the context is still
         // recorded and submitted and the file deleted.
