@@ -124,8 +124,8 @@ public class AMQPProducer extends Producer {
         if (channel == null) {
             try {
                 channel = connection.createChannel();
-                // After an unexpected shutdown the listener sets channel to null. Since produce
-                // does not reopen it, publishing fails until _start runs again.
+                // After an unexpected shutdown the listener sets channel to null, and the next
+                // produce opens them again through _start.
                 channel.addShutdownListener(new ShutdownListener() {
                     @Override
                     public void shutdownCompleted(ShutdownSignalException cause) {
@@ -160,15 +160,24 @@ public class AMQPProducer extends Producer {
 
     @Override
     protected boolean _stop() throws EngineError{
+        // Channel and connection are dropped even when closing fails, so a later _start opens new
+        // ones; after an unexpected shutdown the listener has dropped them already.
         try {
-            channel.close();
+            if (channel != null) {
+                channel.close();
+            }
         } catch (Exception e) {
             throw new EngineError(EngineErrorCode.M_AMQPAccessError, "Failed to close AMQP Channel.", e);
         } finally {
             try {
-                connection.close();
+                if (connection != null) {
+                    connection.close();
+                }
             } catch (IOException e) {
                 throw new EngineError(EngineErrorCode.M_AMQPAccessError, "Failed to close AMQP Connection.", e);
+            } finally {
+                channel = null;
+                connection = null;
             }
         }
 
@@ -212,6 +221,9 @@ public class AMQPProducer extends Producer {
             byteArrayOutputStream.write(buf, 0, len);
         }
 
+        if (channel == null) {
+            _start();
+        }
         try {
             channel.basicPublish(exchange, queue, new AMQP.BasicProperties().builder().headers(props).build(), byteArrayOutputStream.toByteArray());
         } catch (IOException e) {

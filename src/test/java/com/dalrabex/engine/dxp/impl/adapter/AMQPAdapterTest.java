@@ -100,4 +100,25 @@ public class AMQPAdapterTest extends ClientTestBase {
             poll(() -> attempts.get() == 2);
         }
     }
+
+    @Test
+    public void aProducerStoppedAndStartedAgainPublishes() throws Exception {
+        load("test.amqp.producer", AMQPProducer.class, settings(5672) + "}");
+        AMQPProducer producer = EngineConfigure.get("test.amqp.producer");
+        producer.stop();
+        producer.start();
+        AdapterTestSupport.send("a.xml");
+        poll(() -> channel.messageCount(queue) == 1);
+    }
+
+    @Test
+    public void aProducerWhoseChannelTheBrokerClosedOpensItAgain() throws Exception {
+        load("test.amqp.producer", AMQPProducer.class, settings(5672) + "}");
+        channel.exchangeDelete("dxp.test");
+        MessageHandlerContext lost = AdapterTestSupport.send("a.xml"); // the broker closes the channel for it
+        poll(() -> lost.status() == MessageStatus.Produced);
+        channel.exchangeDeclare("dxp.test", "direct");
+        channel.queueBind(queue, "dxp.test", queue);
+        poll(() -> channel.messageCount(queue) > 0 || AdapterTestSupport.send("b.xml") == null); // sends b until one arrives
+    }
 }
