@@ -237,16 +237,17 @@ public class AMQPConsumer extends ScheduledTask {
                     ctx.headers().put("dxp.file.modifiedTime", System.currentTimeMillis());
                     ctx.content().write(buf, 0, buf.length);
 
-                    // The ack comes before the record is stored and the task is submitted. A
-                    // failure after this point leaves the message gone from the queue. An ack
-                    // failure throws, and the message stays unacked on the channel.
+                    MessageRecordStore.DEFAULT.store(ctx, "AMQPConsumer(" + this.toString() + ")");
+                    messageProcessor.submit(new MessageHandlerTask(ctx));
+                    // The ack comes only after the record is stored and the task is submitted, so a
+                    // failure before it leaves the message on the broker (unacked until the channel
+                    // closes). An ack failure throws, and the submitted message stays unacked on
+                    // the channel.
                     try {
                         channel.basicAck(response.getEnvelope().getDeliveryTag(), false);
                     }catch (IOException e) {
                         throw new EngineError(EngineErrorCode.M_AMQPAccessError, "Failed to ack message.", e);
                     }
-                    MessageRecordStore.DEFAULT.store(ctx, "AMQPConsumer(" + this.toString() + ")");
-                    messageProcessor.submit(new MessageHandlerTask(ctx));
                 } catch (IOException e) {
                     throw new EngineError(EngineErrorCode.M_AMQPAccessError, "Failed to consume message.", e);
                 }
