@@ -246,6 +246,7 @@ public class FileSystemConsumer extends ScheduledTask {
                         return;
                     } catch (IOException ex) {
                         MessageLogger.error(ctx, new EngineError(EngineErrorCode.M_IOError, "Failed to load content from " + newFile, ex));
+                        return;
                     }
                     // Relies on the initializer having set "dxp.party.bean" on the new context,
                     // because its local party id is read here with no null check.
