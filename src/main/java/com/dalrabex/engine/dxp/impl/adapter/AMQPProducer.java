@@ -98,7 +98,7 @@ public class AMQPProducer extends Producer {
 
     /**
      * This repeats on every start. The factory, connection and channel are reused when they are
-     * still set. Unlike the consumer, a failure here throws instead of only logging.
+     * still set and open. Unlike the consumer, a failure here throws instead of only logging.
      */
     @Override
     protected void _start() throws EngineError{
@@ -111,7 +111,7 @@ public class AMQPProducer extends Producer {
             factory.setVirtualHost(virtualHost);
         }
 
-        if (connection == null) {
+        if (connection == null || !connection.isOpen()) {
             try {
                 connection = factory.newConnection();
             } catch (Exception e) {
@@ -121,7 +121,7 @@ public class AMQPProducer extends Producer {
             }
         }
 
-        if (channel == null) {
+        if (channel == null || !channel.isOpen()) {
             try {
                 channel = connection.createChannel();
                 // After an unexpected shutdown the listener sets channel to null, and the next
@@ -160,8 +160,7 @@ public class AMQPProducer extends Producer {
 
     @Override
     protected boolean _stop() throws EngineError{
-        // Channel and connection are dropped even when closing fails, so a later _start opens new
-        // ones; after an unexpected shutdown the listener has dropped them already.
+        // After an unexpected shutdown the listener has dropped channel and connection already.
         try {
             if (channel != null) {
                 channel.close();
@@ -175,9 +174,6 @@ public class AMQPProducer extends Producer {
                 }
             } catch (IOException e) {
                 throw new EngineError(EngineErrorCode.M_AMQPAccessError, "Failed to close AMQP Connection.", e);
-            } finally {
-                channel = null;
-                connection = null;
             }
         }
 
