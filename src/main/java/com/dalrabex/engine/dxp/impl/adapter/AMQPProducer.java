@@ -98,7 +98,7 @@ public class AMQPProducer extends Producer {
 
     /**
      * This repeats on every start. The factory, connection and channel are reused when they are
-     * still set. Unlike the consumer, a failure here throws instead of only logging.
+     * still set and open. Unlike the consumer, a failure here throws instead of only logging.
      */
     @Override
     protected void _start() throws EngineError{
@@ -111,7 +111,7 @@ public class AMQPProducer extends Producer {
             factory.setVirtualHost(virtualHost);
         }
 
-        if (connection == null) {
+        if (connection == null || !connection.isOpen()) {
             try {
                 connection = factory.newConnection();
             } catch (Exception e) {
@@ -121,11 +121,11 @@ public class AMQPProducer extends Producer {
             }
         }
 
-        if (channel == null) {
+        if (channel == null || !channel.isOpen()) {
             try {
                 channel = connection.createChannel();
-                // After an unexpected shutdown the listener sets channel to null. Since produce
-                // does not reopen it, publishing fails until _start runs again.
+                // After an unexpected shutdown the listener sets channel to null, and the next
+                // produce opens them again through _start.
                 channel.addShutdownListener(new ShutdownListener() {
                     @Override
                     public void shutdownCompleted(ShutdownSignalException cause) {
@@ -160,13 +160,18 @@ public class AMQPProducer extends Producer {
 
     @Override
     protected boolean _stop() throws EngineError{
+        // After an unexpected shutdown the listener has dropped channel and connection already.
         try {
-            channel.close();
+            if (channel != null) {
+                channel.close();
+            }
         } catch (Exception e) {
             throw new EngineError(EngineErrorCode.M_AMQPAccessError, "Failed to close AMQP Channel.", e);
         } finally {
             try {
-                connection.close();
+                if (connection != null) {
+                    connection.close();
+                }
             } catch (IOException e) {
                 throw new EngineError(EngineErrorCode.M_AMQPAccessError, "Failed to close AMQP Connection.", e);
             }
@@ -212,6 +217,9 @@ public class AMQPProducer extends Producer {
             byteArrayOutputStream.write(buf, 0, len);
         }
 
+        if (channel == null) {
+            _start();
+        }
         try {
             channel.basicPublish(exchange, queue, new AMQP.BasicProperties().builder().headers(props).build(), byteArrayOutputStream.toByteArray());
         } catch (IOException e) {
