@@ -100,9 +100,11 @@ public class RecordManagement {
             }
 
             Path backupFile = Paths.get(record.getBackupFile());
-            // A missing backup file is only logged; the reschedule entry is still created.
-            if (!Files.exists(backupFile) || !Files.isRegularFile(backupFile) || !Files.isReadable(backupFile))
+            // A record whose backup file is missing or unreadable is skipped, as one that doesn't exist.
+            if (!Files.exists(backupFile) || !Files.isRegularFile(backupFile) || !Files.isReadable(backupFile)) {
                 LOG.info("Cannot reprocess message[{}], backupFile[{}] doesn't exist anymore.", reprocessRecord.getId(), backupFile);
+                return;
+            }
 
             RescheduleRecord rescheduleRecord = new RescheduleRecord();
             rescheduleRecord.setNewRecord(isNew);
@@ -127,8 +129,8 @@ public class RecordManagement {
             records.add(rescheduleRecord);
         }));
 
-        // One batch save for all found records; ids with no record were skipped above and never
-        // reach this call.
+        // One batch save for all found records; ids with no record or no backup file were skipped
+        // above and never reach this call.
         Iterable<RescheduleRecord> ls = rescheduleRecordRepository.save(records);
 
         // Every entry starts as fatal and is only promoted if its id comes back from the save.

@@ -1,6 +1,7 @@
 package com.dalrabex.interaction.controller.dxp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.dalrabex.ClientTestBase;
 import com.dalrabex.TestSupport;
@@ -136,6 +137,22 @@ public class RecordManagementTest extends ClientTestBase {
         reschedules.deleteRetry("recordtest-2", -1L);
         assertEquals(ReprocessRecord.Status_Processed, answer[0].getStatus());
         assertEquals(ReprocessRecord.Status_Fatal, answer[1].getStatus());
+    }
+
+    @Test
+    public void reprocessSkipsARecordWhoseBackupFileIsGone() {
+        Record gone = record("recordtest-gone", 2, 0, "SENDERA", "RECEIVERB", "", "TYPE1", "", 0);
+        gone.setBackupFile(backup.resolveSibling("recordtest-gone.bak").toString());
+        records.save(gone);
+        try {
+            ReprocessRecord[] answer = admin().postForObject("/rest/record/reprocess",
+                    Arrays.asList(new ReprocessRecord("recordtest-gone")), ReprocessRecord[].class);
+            assertEquals(ReprocessRecord.Status_Fatal, answer[0].getStatus());
+            assertNull(reschedules.findOne("recordtest-gone"));
+        } finally {
+            reschedules.deleteRetry("recordtest-gone", -1L);
+            records.delete("recordtest-gone");
+        }
     }
 
     @Test
