@@ -4,14 +4,12 @@ import java.io.Serializable;
 
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.IdClass;
 import javax.persistence.OneToOne;
 
 /**
- * Uses SettingBean as its id class, so the key comes from the linked bean.
+ * Its id is the linked SettingBean, so the key comes from the linked bean.
  */
 @Entity
-@IdClass(SettingBean.class)
 public class SettingBeanPersistent implements Serializable {
   @OneToOne
   @Id
