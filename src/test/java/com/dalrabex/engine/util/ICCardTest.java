@@ -137,10 +137,17 @@ public class ICCardTest extends ClientTestBase {
         assertEquals("M000011", EventsCenter.get("ICCardPasswordValidation").getCode());
 
         TestRestTemplate admin = rest.withBasicAuth("admin", "admin123");
-        assertNotEquals(HttpStatus.OK, admin.getForEntity("/rest/dxp/security/password/validate?password=12345678", String.class).getStatusCode());
+        assertNotEquals(HttpStatus.OK, validate(admin, "12345678"));
         assertFalse(ICCardHelper.instance().isValidated());
-        assertEquals(HttpStatus.OK, admin.getForEntity("/rest/dxp/security/password/validate?password=" + PIN, String.class).getStatusCode());
+        assertEquals(HttpStatus.OK, validate(admin, PIN));
         assertTrue(ICCardHelper.instance().isValidated());
+    }
+
+    /** The PIN goes in the form body, not in the URL. */
+    private static HttpStatus validate(TestRestTemplate admin, String pin) {
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("password", pin);
+        return admin.postForEntity("/rest/dxp/security/password/validate", form, String.class).getStatusCode();
     }
 
     @Test

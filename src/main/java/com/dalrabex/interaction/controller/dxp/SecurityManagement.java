@@ -29,7 +29,7 @@ public class SecurityManagement {
     @Autowired
     private SettingBeanManagement management;
 
-    @RequestMapping(value = "/rest/dxp/security/password/validate", method = RequestMethod.GET)
+    @RequestMapping(value = "/rest/dxp/security/password/validate", method = RequestMethod.POST)
     @ResponseBody
     public void checkPassword(@RequestParam("password") String password) throws EngineError {
         ICCardHelper.instance().validate(password);
