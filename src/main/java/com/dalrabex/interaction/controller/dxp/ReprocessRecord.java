@@ -43,10 +43,6 @@ public class ReprocessRecord {
         this.status = status;
     }
 
-    /**
-     * equals is overridden without hashCode, so this type gives wrong results in hash-based
-     * collections.
-     */
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof ReprocessRecord) {
@@ -61,5 +57,11 @@ public class ReprocessRecord {
         }
 
         return false;
+    }
+
+    /** By id only, as equals. */
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 }
