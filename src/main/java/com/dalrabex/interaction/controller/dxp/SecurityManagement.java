@@ -61,7 +61,7 @@ public class SecurityManagement {
         management.save(request, settingBean);
 
         Map<String, Object> result = new HashMap<>();
-        result.put("fileName", file.getName());
+        result.put("fileName", file.getOriginalFilename());
         result.put("fileSize", Long.toString(file.getSize()));
         result.put("status", 200);
         return result;
