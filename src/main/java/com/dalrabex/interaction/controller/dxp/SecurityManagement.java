@@ -29,7 +29,7 @@ public class SecurityManagement {
     @Autowired
     private SettingBeanManagement management;
 
-    @RequestMapping(value = "/rest/dxp/security/password/validate", method = RequestMethod.GET)
+    @RequestMapping(value = "/rest/dxp/security/password/validate", method = RequestMethod.POST)
     @ResponseBody
     public void checkPassword(@RequestParam("password") String password) throws EngineError {
         ICCardHelper.instance().validate(password);
@@ -61,7 +61,7 @@ public class SecurityManagement {
         management.save(request, settingBean);
 
         Map<String, Object> result = new HashMap<>();
-        result.put("fileName", file.getName());
+        result.put("fileName", file.getOriginalFilename());
         result.put("fileSize", Long.toString(file.getSize()));
         result.put("status", 200);
         return result;
