@@ -184,11 +184,14 @@ public class PartitionBasedStore extends MessageRecordStore {
 
             try {
                 // One record may be split across partitions. Whatever the last partition cannot
-                // take is written to a freshly extended one.
-                while (writeBuffer.remaining() > 0) {
-                    ensureWritable();
+                // take is written to a freshly extended one. readRecord takes the same lock, so it
+                // never meets the deque or a partition halfway through a change.
+                synchronized (partitions) {
+                    while (writeBuffer.remaining() > 0) {
+                        ensureWritable();
 
-                    partitions.getLast().write(writeBuffer);
+                        partitions.getLast().write(writeBuffer);
+                    }
                 }
             } catch (Exception e) {
                 LOG.error("Failed to store record[{}], using STORE LOGGER.", ctx.id(), e);
@@ -298,9 +301,11 @@ public class PartitionBasedStore extends MessageRecordStore {
                 // Leading partitions that are fully read get released and dropped until one yields
                 // a record. NotReadyException escapes when none is left, and readRecord turns that
                 // into a null return.
-                do {
-                    ensureReadable();
-                } while (!partitions.getFirst().read(readBuffer));
+                synchronized (partitions) {
+                    do {
+                        ensureReadable();
+                    } while (!partitions.getFirst().read(readBuffer));
+                }
                 readBuffer.flip();
 
                 /*
