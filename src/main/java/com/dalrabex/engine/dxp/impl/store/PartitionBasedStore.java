@@ -77,112 +77,113 @@ public class PartitionBasedStore extends MessageRecordStore {
 
         // The shared 10240-byte direct buffer is reused for every record, so encoding and the
         // partition write must stay inside this lock. A record larger than the buffer makes put
-        // throw BufferOverflowException outside the try block, so nothing is stored.
+        // throw BufferOverflowException, and like any other failure to store it goes to the
+        // STORE logger.
         synchronized (writeBuffer) {
-            writeBuffer.clear();
-
-            // long (8)
-            writeBuffer.putLong(ctx.timestamp());
-
-            // int_length+string (4+length)
-            writeString(writeBuffer, ctx.id());
-
-            // int_length+string (4+length)
-            writeString(writeBuffer, module);
-
-            // byte (1)
-            byte direction;
-            // Direction and status codes are part of the on-disk format read back in readRecord.
-            // Changing a value breaks records that are already stored. An unknown enum value is
-            // stored as -1.
-            switch (ctx.direction()) {
-                case Inbound:
-                    direction = 1;
-                    break;
-                case Outbound:
-                    direction = 0;
-                    break;
-                default:
-                    direction = -1;
-            }
-            writeBuffer.put(direction);
-
-            // byte (1)
-            byte status;
-            switch (ctx.status()) {
-                case Processing:
-                    status = 0;
-                    break;
-                case Processed:
-                    status = 1;
-                    break;
-                case Rescheduled:
-                    status = 2;
-                    break;
-                case Produced:
-                    status = 3;
-                    break;
-                case Exception:
-                    status = 4;
-                    break;
-                case Fatal:
-                    status = 5;
-                    break;
-                default:
-                    status = -1;
-            }
-            writeBuffer.put(status);
-
-            /*
-             * int (4)[byteLength]
-             * string (byteLength)
-             */
-            // OriginalId
-            writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.originalId"));
-
-            // CopMsgId
-            writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.CopMsgId"));
-
-            // Sender
-            writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.senderid"));
-
-            // MsgType
-            writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.msgType"));
-
-            // FileName
-            writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.file.name"));
-
-            // Encoding
-            writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.file.encoding"));
-
-            // BackupFile
-            writeString(writeBuffer, (String) ctx.headers().getLast("dxp.backup.file"));
-
-            // RescheduleContextInitializer
-            writeString(writeBuffer, (String) ctx.headers().getFirst("Context.RescheduleContextInitializer"));
-
-            // Receivers
-            writeString(writeBuffer, receiversStr);
-
-            // bizKey
-            writeString(writeBuffer, bizKeyStr);
-
-            // long (8)
-            writeBuffer.putLong((long) ctx.headers().getFirst("dxp.file.modifiedTime"));
-
-            // long (8)
-            writeBuffer.putLong((long) ctx.headers().getFirst("dxp.file.size"));
-
-            // msg
-            EngineError error = (EngineError) ctx.headers().getFirst("Context.Exception");
-            writeString(writeBuffer, convertException(error));
-
-            writeBuffer.flip();
-
-            if (LOG.isDebugEnabled())
-                LOG.debug("StoreRecord [Before persistent]: {}", ctx.id());
-
             try {
+                writeBuffer.clear();
+
+                // long (8)
+                writeBuffer.putLong(ctx.timestamp());
+
+                // int_length+string (4+length)
+                writeString(writeBuffer, ctx.id());
+
+                // int_length+string (4+length)
+                writeString(writeBuffer, module);
+
+                // byte (1)
+                byte direction;
+                // Direction and status codes are part of the on-disk format read back in readRecord.
+                // Changing a value breaks records that are already stored. An unknown enum value is
+                // stored as -1.
+                switch (ctx.direction()) {
+                    case Inbound:
+                        direction = 1;
+                        break;
+                    case Outbound:
+                        direction = 0;
+                        break;
+                    default:
+                        direction = -1;
+                }
+                writeBuffer.put(direction);
+
+                // byte (1)
+                byte status;
+                switch (ctx.status()) {
+                    case Processing:
+                        status = 0;
+                        break;
+                    case Processed:
+                        status = 1;
+                        break;
+                    case Rescheduled:
+                        status = 2;
+                        break;
+                    case Produced:
+                        status = 3;
+                        break;
+                    case Exception:
+                        status = 4;
+                        break;
+                    case Fatal:
+                        status = 5;
+                        break;
+                    default:
+                        status = -1;
+                }
+                writeBuffer.put(status);
+
+                /*
+                 * int (4)[byteLength]
+                 * string (byteLength)
+                 */
+                // OriginalId
+                writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.originalId"));
+
+                // CopMsgId
+                writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.CopMsgId"));
+
+                // Sender
+                writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.senderid"));
+
+                // MsgType
+                writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.msgType"));
+
+                // FileName
+                writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.file.name"));
+
+                // Encoding
+                writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.file.encoding"));
+
+                // BackupFile
+                writeString(writeBuffer, (String) ctx.headers().getLast("dxp.backup.file"));
+
+                // RescheduleContextInitializer
+                writeString(writeBuffer, (String) ctx.headers().getFirst("Context.RescheduleContextInitializer"));
+
+                // Receivers
+                writeString(writeBuffer, receiversStr);
+
+                // bizKey
+                writeString(writeBuffer, bizKeyStr);
+
+                // long (8)
+                writeBuffer.putLong((long) ctx.headers().getFirst("dxp.file.modifiedTime"));
+
+                // long (8)
+                writeBuffer.putLong((long) ctx.headers().getFirst("dxp.file.size"));
+
+                // msg
+                EngineError error = (EngineError) ctx.headers().getFirst("Context.Exception");
+                writeString(writeBuffer, convertException(error));
+
+                writeBuffer.flip();
+
+                if (LOG.isDebugEnabled())
+                    LOG.debug("StoreRecord [Before persistent]: {}", ctx.id());
+
                 // One record may be split across partitions. Whatever the last partition cannot
                 // take is written to a freshly extended one. readRecord takes the same lock, so it
                 // never meets the deque or a partition halfway through a change.

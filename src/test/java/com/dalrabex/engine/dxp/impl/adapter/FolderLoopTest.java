@@ -13,10 +13,13 @@ import com.dalrabex.ClientTestBase;
 import com.dalrabex.TestSupport;
 import com.dalrabex.engine.configure.EngineConfigure;
 import com.dalrabex.engine.configure.EngineConfigureReloadTask;
+import com.dalrabex.engine.core.MessageHandlerContext;
+import com.dalrabex.engine.core.MessageStatus;
 import com.dalrabex.engine.core.ScheduledTask;
 import com.dalrabex.engine.core.service.impl.ServerStatusMaintainer;
 import com.dalrabex.engine.dxp.impl.core.DxpParty;
 import com.dalrabex.engine.error.EngineError;
+import com.dalrabex.engine.error.EngineErrorCode;
 import com.dalrabex.engine.util.Environment;
 import com.dalrabex.interaction.repository.dxp.Record;
 import com.dalrabex.interaction.repository.dxp.RecordDetail;
@@ -279,6 +282,18 @@ public class FolderLoopTest extends ClientTestBase {
         Events fatal = events.findOne("messageFatal");
         assertTrue(fatal.getTimestamp() >= start);
         assertNull(reschedules.findOne(id));
+    }
+
+    @Test
+    public void anErrorWithALongStackTraceStillEndsFatalWithItsRecord() throws Exception {
+        String name = "long" + SEQ.incrementAndGet() + ".xml";
+        MessageHandlerContext ctx = AdapterTestSupport.outbound(name);
+        EngineError error = new EngineError(EngineErrorCode.M_UnknownException, "Failed to produce message.");
+        error.setStackTrace(Collections.nCopies(200, error.getStackTrace()[0]).toArray(new StackTraceElement[0]));
+        ctx.headers().put("Context.Exception", error);
+        ctx.status(MessageStatus.Exception, "Producer(test)");
+        assertEquals(MessageStatus.Fatal, ctx.status());
+        record(name, 0, 2);
     }
 
     @Test
