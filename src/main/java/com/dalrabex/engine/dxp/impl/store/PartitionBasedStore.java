@@ -238,6 +238,9 @@ public class PartitionBasedStore extends MessageRecordStore {
         // Partitions is Empty
         if (partitions.size() == 0) {
             LOG.info("Partitions is empty. Going to extend.");
+            // The reader has consumed and dropped every partition, so the new one takes the index
+            // the reader waits on; idx.dat then still spans it after a restart.
+            writerIndex.putInt(0, readerIndex.getInt(0));
 
             extend();
 
