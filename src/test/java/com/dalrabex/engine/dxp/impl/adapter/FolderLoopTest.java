@@ -18,6 +18,7 @@ import com.dalrabex.engine.core.MessageStatus;
 import com.dalrabex.engine.core.ScheduledTask;
 import com.dalrabex.engine.core.service.impl.ServerStatusMaintainer;
 import com.dalrabex.engine.dxp.impl.core.DxpParty;
+import com.dalrabex.engine.dxp.impl.store.partition.Partition;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.error.EngineErrorCode;
 import com.dalrabex.engine.util.Environment;
@@ -294,6 +295,14 @@ public class FolderLoopTest extends ClientTestBase {
         ctx.status(MessageStatus.Exception, "Producer(test)");
         assertEquals(MessageStatus.Fatal, ctx.status());
         record(name, 0, 2);
+    }
+
+    @Test
+    public void aPartitionReopensWithTheBlockSizeItWasWrittenWith() throws Exception {
+        Path file = DIR.resolve("reopened.idx");
+        Files.deleteIfExists(file);
+        new Partition(file, Environment.ENGINE_RECORD_STORE_SIZE).release();
+        new Partition(file, Environment.ENGINE_RECORD_STORE_SIZE / 2).release();
     }
 
     @Test

@@ -89,19 +89,16 @@ public class Partition {
 
                 // The stored block size wins over the argument when an existing file is reopened.
                 blockSizeInfo = channel.map(FileChannel.MapMode.READ_ONLY, 0, 4);
+                blockSize = blockSizeInfo.getInt(0);
+                LOG.info("File[{}] blockSize: ({})", mappedFile, blockSize);
 
                 partitionInfo = channel.map(FileChannel.MapMode.READ_WRITE,
                         4,
                         BLOCK_COUNT * BLOCK_INFO_SIZE);
 
-                // Mapped using the argument block size, before the stored one is read;
-                // checkFileSize then rejects a file whose stored size differs.
                 partition = channel.map(FileChannel.MapMode.READ_WRITE,
                         4 + BLOCK_COUNT * BLOCK_INFO_SIZE,
                         BLOCK_COUNT * blockSize);
-
-                blockSize = blockSizeInfo.getInt(0);
-                LOG.info("File[{}] blockSize: ({})", mappedFile, blockSize);
 
                 try {
                     checkFileSize(blockSize, fileLength);
