@@ -248,9 +248,12 @@ public class FileBasedStore extends MessageRecordStore {
                 if (writer == null || writer.getFilePointer() >= Environment.ENGINE_RECORD_STORE_SIZE) {
                     scrollingWriter();
                 }
+                // One line per record: readRecord skips a 25-character prefix, here the record's
+                // time as [yyyy-MM-dd HH:mm:ss.SSS], and marks the line read at its index 1.
+                writer.writeBytes(String.format("[%tF %<tT.%<tL]", ctx.timestamp()) + recordStr + "\n");
             } catch (IOException e) {
-                // If the file pointer cannot be read, the encoded record goes to the
-                // "record.store" logger so it is not lost entirely.
+                // If the file pointer cannot be read or the line cannot be written, the encoded
+                // record goes to the "record.store" logger so it is not lost entirely.
                 STORE.info(recordStr);
                 LOG.error("Failed to storeRecord[{}]", ctx.id(), e);
             }
