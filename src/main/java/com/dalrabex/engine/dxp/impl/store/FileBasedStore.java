@@ -108,8 +108,9 @@ public class FileBasedStore extends MessageRecordStore {
     }
 
     /**
-     * Advances readerIdx past missing or unreadable files and opens the first readable one. The
-     * file is opened read-write because readRecord marks consumed lines in place.
+     * Advances readerIdx past missing or unreadable files and opens the first readable one; at the
+     * writer's file, not created yet, it leaves the reader null. The file is opened read-write
+     * because readRecord marks consumed lines in place.
      */
     protected void scrollingReader() throws EngineError {
         // Close current reader.
@@ -134,6 +135,12 @@ public class FileBasedStore extends MessageRecordStore {
                 } else {
                     LOG.info("File[{}] is not readable, try next one.", file);
                 }
+            } else if (readerIdx.get() >= writerIdx.get()) {
+                // The writer has counted this file but not created it yet: the next read looks
+                // for it again.
+                readerIdx.decrementAndGet();
+                reader = null;
+                return;
             } else {
                 LOG.info("File[{}] doesn't exist, try next one.", file);
             }
@@ -271,7 +278,10 @@ public class FileBasedStore extends MessageRecordStore {
     protected Object readRecord() {
         while (true) {
             try {
-                if (reader == null || reader.getFilePointer() >= Environment.ENGINE_RECORD_STORE_SIZE) {
+                // A full file is left only once the writer has moved past it; before that the next
+                // file may not exist yet.
+                if (reader == null || reader.getFilePointer() >= Environment.ENGINE_RECORD_STORE_SIZE
+                        && readerIdx.get() < writerIdx.get()) {
                     scrollingReader();
                 }
             } catch (IOException e) {
