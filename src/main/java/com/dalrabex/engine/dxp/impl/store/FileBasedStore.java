@@ -249,20 +249,23 @@ public class FileBasedStore extends MessageRecordStore {
                 throw new EngineError(EngineErrorCode.M_JSON_Stringify, "Record", e);
             }
 
-            try {
-                // A null writer, or one whose pointer has reached ENGINE_RECORD_STORE_SIZE,
-                // triggers a rollover to the next index file before use.
-                if (writer == null || writer.getFilePointer() >= Environment.ENGINE_RECORD_STORE_SIZE) {
-                    scrollingWriter();
+            // Stores run on many threads; one at a time scrolls the writer and writes its line.
+            synchronized (writerIdx) {
+                try {
+                    // A null writer, or one whose pointer has reached ENGINE_RECORD_STORE_SIZE,
+                    // triggers a rollover to the next index file before use.
+                    if (writer == null || writer.getFilePointer() >= Environment.ENGINE_RECORD_STORE_SIZE) {
+                        scrollingWriter();
+                    }
+                    // One line per record: readRecord skips a 25-character prefix, here the record's
+                    // time as [yyyy-MM-dd HH:mm:ss.SSS], and marks the line read at its index 1.
+                    writer.writeBytes(String.format("[%tF %<tT.%<tL]", ctx.timestamp()) + recordStr + "\n");
+                } catch (IOException e) {
+                    // If the file pointer cannot be read or the line cannot be written, the encoded
+                    // record goes to the "record.store" logger so it is not lost entirely.
+                    STORE.info(recordStr);
+                    LOG.error("Failed to storeRecord[{}]", ctx.id(), e);
                 }
-                // One line per record: readRecord skips a 25-character prefix, here the record's
-                // time as [yyyy-MM-dd HH:mm:ss.SSS], and marks the line read at its index 1.
-                writer.writeBytes(String.format("[%tF %<tT.%<tL]", ctx.timestamp()) + recordStr + "\n");
-            } catch (IOException e) {
-                // If the file pointer cannot be read or the line cannot be written, the encoded
-                // record goes to the "record.store" logger so it is not lost entirely.
-                STORE.info(recordStr);
-                LOG.error("Failed to storeRecord[{}]", ctx.id(), e);
             }
             if (LOG.isDebugEnabled()) {
                 LOG.debug("StoreRecord [END]: {}", ctx.id());
