@@ -151,12 +151,9 @@ public class LogBasedStore extends MessageRecordStore {
     protected Object readRecord() {
         while (true) {
             try {
-                if (storeFile == null || storeFile.getFilePointer() >= Environment.ENGINE_RECORD_STORE_SIZE) {
+                if (storeFile == null) {
                     scrolling();
                 }
-            } catch (IOException e) {
-                LOG.error("Failed to get FilePointer of StoreFile.", e);
-                return null;
             } catch (EngineError engineError) {
                 LOG.error("[{}] Failed to scroll file.", engineError.code().toString(), engineError);
                 return null;
@@ -170,6 +167,13 @@ public class LogBasedStore extends MessageRecordStore {
             try {
                 String tmp = storeFile.readLine();
                 if (tmp == null) {
+                    // A file read to its end past the size limit is closed, and the next call opens
+                    // the configured file again: the logger has rolled it, or rolls it before its
+                    // next line.
+                    if (storeFile.getFilePointer() >= Environment.ENGINE_RECORD_STORE_SIZE) {
+                        storeFile.close();
+                        storeFile = null;
+                    }
                     return null;
                 }
                 long position = storeFile.getFilePointer();
