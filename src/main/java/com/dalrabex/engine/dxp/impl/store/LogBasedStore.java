@@ -165,6 +165,7 @@ public class LogBasedStore extends MessageRecordStore {
             }
 
             try {
+                long start = storeFile.getFilePointer();
                 String tmp = storeFile.readLine();
                 if (tmp == null) {
                     // A file read to its end past the size limit is closed, and the next call opens
@@ -177,6 +178,12 @@ public class LogBasedStore extends MessageRecordStore {
                     return null;
                 }
                 long position = storeFile.getFilePointer();
+                // A last line without its terminator is still being appended by the logger: it is
+                // read again, whole, by a later call.
+                if (position - start == tmp.length()) {
+                    storeFile.seek(start);
+                    return null;
+                }
                 // The pointer minus the line length lands one byte past the line start, because
                 // readLine consumed the terminator. With a 30-char line at 0 plus '\n', 'R' is
                 // written at offset 1.
