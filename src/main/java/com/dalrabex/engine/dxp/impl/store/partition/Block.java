@@ -83,11 +83,13 @@ public class Block {
     }
 
     /**
-     * Offset is kept, since it is fixed when the file is created and checked on reopen.
+     * Offset is kept, since it is fixed when the file is created and checked on reopen. The data
+     * buffer gets its whole size back for the next put.
      */
     public void clear() {
         blockInfo.put(0, FREE);
         blockInfo.put(1, FREE);
         blockInfo.putInt(2, 0);
+        buf.clear();
     }
 }
