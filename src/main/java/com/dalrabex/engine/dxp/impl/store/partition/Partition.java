@@ -125,8 +125,13 @@ public class Partition {
 
                     Block block = new Block(blockInfo, buf);
 
-                    //check block offset;
-                    checkBlockOffset(blockSize, i, block.offset());
+                    //check block offset; the mappings are freed as after a failed file-size check.
+                    try {
+                        checkBlockOffset(blockSize, i, block.offset());
+                    } catch (IOException e) {
+                        release();
+                        throw e;
+                    }
 
                     if (block.isRead()) {
                         readerIndex++;
