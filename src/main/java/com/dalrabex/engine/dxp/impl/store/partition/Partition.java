@@ -294,10 +294,10 @@ public class Partition {
             LOG.info("Deleting mappedFile[{}]", mappedFile);
             try {
                 Files.delete(mappedFile);
+                LOG.info("Deleted mappedFile[{}]", mappedFile);
             } catch (IOException e) {
                 LOG.error("Failed to delete mappedFile[{}]", mappedFile, e);
             }
-            LOG.info("Deleted mappedFile[{}]", mappedFile);
         } else {
             Path zipFile = mappedFile.getParent().resolve(mappedFile.getFileName().toString() + ".zip");
 
@@ -325,13 +325,13 @@ public class Partition {
             // The original is deleted only after the zip was fully written and closed; on a zip
             // failure it is kept.
             if (done) {
-                LOG.info("Zipped mappedFile, Deleted mappedFile[{}]", mappedFile);
+                LOG.info("Zipped mappedFile, Deleting mappedFile[{}]", mappedFile);
                 try {
                     Files.delete(mappedFile);
+                    LOG.info("Deleted mappedFile[{}]", mappedFile);
                 } catch (IOException e) {
                     LOG.error("Failed to delete mappedFile[{}]. After ZIP.", mappedFile);
                 }
-                LOG.info("Deleted mappedFile[{}]", mappedFile);
             }
         }
     }
