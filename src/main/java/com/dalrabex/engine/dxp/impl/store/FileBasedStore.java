@@ -108,8 +108,9 @@ public class FileBasedStore extends MessageRecordStore {
     }
 
     /**
-     * Advances readerIdx past missing or unreadable files and opens the first readable one. The
-     * file is opened read-write because readRecord marks consumed lines in place.
+     * Advances readerIdx past missing or unreadable files and opens the first readable one; at the
+     * writer's file, not created yet, it leaves the reader null. The file is opened read-write
+     * because readRecord marks consumed lines in place.
      */
     protected void scrollingReader() throws EngineError {
         // Close current reader.
@@ -134,6 +135,12 @@ public class FileBasedStore extends MessageRecordStore {
                 } else {
                     LOG.info("File[{}] is not readable, try next one.", file);
                 }
+            } else if (readerIdx.get() >= writerIdx.get()) {
+                // The writer has counted this file but not created it yet: the next read looks
+                // for it again.
+                readerIdx.decrementAndGet();
+                reader = null;
+                return;
             } else {
                 LOG.info("File[{}] doesn't exist, try next one.", file);
             }
@@ -242,17 +249,23 @@ public class FileBasedStore extends MessageRecordStore {
                 throw new EngineError(EngineErrorCode.M_JSON_Stringify, "Record", e);
             }
 
-            try {
-                // A null writer, or one whose pointer has reached ENGINE_RECORD_STORE_SIZE,
-                // triggers a rollover to the next index file before use.
-                if (writer == null || writer.getFilePointer() >= Environment.ENGINE_RECORD_STORE_SIZE) {
-                    scrollingWriter();
+            // Stores run on many threads; one at a time scrolls the writer and writes its line.
+            synchronized (writerIdx) {
+                try {
+                    // A null writer, or one whose pointer has reached ENGINE_RECORD_STORE_SIZE,
+                    // triggers a rollover to the next index file before use.
+                    if (writer == null || writer.getFilePointer() >= Environment.ENGINE_RECORD_STORE_SIZE) {
+                        scrollingWriter();
+                    }
+                    // One line per record: readRecord skips a 25-character prefix, here the record's
+                    // time as [yyyy-MM-dd HH:mm:ss.SSS], and marks the line read at its index 1.
+                    writer.writeBytes(String.format("[%tF %<tT.%<tL]", ctx.timestamp()) + recordStr + "\n");
+                } catch (IOException e) {
+                    // If the file pointer cannot be read or the line cannot be written, the encoded
+                    // record goes to the "record.store" logger so it is not lost entirely.
+                    STORE.info(recordStr);
+                    LOG.error("Failed to storeRecord[{}]", ctx.id(), e);
                 }
-            } catch (IOException e) {
-                // If the file pointer cannot be read, the encoded record goes to the
-                // "record.store" logger so it is not lost entirely.
-                STORE.info(recordStr);
-                LOG.error("Failed to storeRecord[{}]", ctx.id(), e);
             }
             if (LOG.isDebugEnabled()) {
                 LOG.debug("StoreRecord [END]: {}", ctx.id());
@@ -268,7 +281,10 @@ public class FileBasedStore extends MessageRecordStore {
     protected Object readRecord() {
         while (true) {
             try {
-                if (reader == null || reader.getFilePointer() >= Environment.ENGINE_RECORD_STORE_SIZE) {
+                // A full file is left only once the writer has moved past it; before that the next
+                // file may not exist yet.
+                if (reader == null || reader.getFilePointer() >= Environment.ENGINE_RECORD_STORE_SIZE
+                        && readerIdx.get() < writerIdx.get()) {
                     scrollingReader();
                 }
             } catch (IOException e) {

@@ -151,12 +151,9 @@ public class LogBasedStore extends MessageRecordStore {
     protected Object readRecord() {
         while (true) {
             try {
-                if (storeFile == null || storeFile.getFilePointer() >= Environment.ENGINE_RECORD_STORE_SIZE) {
+                if (storeFile == null) {
                     scrolling();
                 }
-            } catch (IOException e) {
-                LOG.error("Failed to get FilePointer of StoreFile.", e);
-                return null;
             } catch (EngineError engineError) {
                 LOG.error("[{}] Failed to scroll file.", engineError.code().toString(), engineError);
                 return null;
@@ -168,11 +165,25 @@ public class LogBasedStore extends MessageRecordStore {
             }
 
             try {
+                long start = storeFile.getFilePointer();
                 String tmp = storeFile.readLine();
                 if (tmp == null) {
+                    // A file read to its end past the size limit is closed, and the next call opens
+                    // the configured file again: the logger has rolled it, or rolls it before its
+                    // next line.
+                    if (storeFile.getFilePointer() >= Environment.ENGINE_RECORD_STORE_SIZE) {
+                        storeFile.close();
+                        storeFile = null;
+                    }
                     return null;
                 }
                 long position = storeFile.getFilePointer();
+                // A last line without its terminator is still being appended by the logger: it is
+                // read again, whole, by a later call.
+                if (position - start == tmp.length()) {
+                    storeFile.seek(start);
+                    return null;
+                }
                 // The pointer minus the line length lands one byte past the line start, because
                 // readLine consumed the terminator. With a 30-char line at 0 plus '\n', 'R' is
                 // written at offset 1.

@@ -89,19 +89,16 @@ public class Partition {
 
                 // The stored block size wins over the argument when an existing file is reopened.
                 blockSizeInfo = channel.map(FileChannel.MapMode.READ_ONLY, 0, 4);
+                blockSize = blockSizeInfo.getInt(0);
+                LOG.info("File[{}] blockSize: ({})", mappedFile, blockSize);
 
                 partitionInfo = channel.map(FileChannel.MapMode.READ_WRITE,
                         4,
                         BLOCK_COUNT * BLOCK_INFO_SIZE);
 
-                // Mapped using the argument block size, before the stored one is read;
-                // checkFileSize then rejects a file whose stored size differs.
                 partition = channel.map(FileChannel.MapMode.READ_WRITE,
                         4 + BLOCK_COUNT * BLOCK_INFO_SIZE,
                         BLOCK_COUNT * blockSize);
-
-                blockSize = blockSizeInfo.getInt(0);
-                LOG.info("File[{}] blockSize: ({})", mappedFile, blockSize);
 
                 try {
                     checkFileSize(blockSize, fileLength);
@@ -128,8 +125,13 @@ public class Partition {
 
                     Block block = new Block(blockInfo, buf);
 
-                    //check block offset;
-                    checkBlockOffset(blockSize, i, block.offset());
+                    //check block offset; the mappings are freed as after a failed file-size check.
+                    try {
+                        checkBlockOffset(blockSize, i, block.offset());
+                    } catch (IOException e) {
+                        release();
+                        throw e;
+                    }
 
                     if (block.isRead()) {
                         readerIndex++;
@@ -292,10 +294,10 @@ public class Partition {
             LOG.info("Deleting mappedFile[{}]", mappedFile);
             try {
                 Files.delete(mappedFile);
+                LOG.info("Deleted mappedFile[{}]", mappedFile);
             } catch (IOException e) {
                 LOG.error("Failed to delete mappedFile[{}]", mappedFile, e);
             }
-            LOG.info("Deleted mappedFile[{}]", mappedFile);
         } else {
             Path zipFile = mappedFile.getParent().resolve(mappedFile.getFileName().toString() + ".zip");
 
@@ -323,13 +325,13 @@ public class Partition {
             // The original is deleted only after the zip was fully written and closed; on a zip
             // failure it is kept.
             if (done) {
-                LOG.info("Zipped mappedFile, Deleted mappedFile[{}]", mappedFile);
+                LOG.info("Zipped mappedFile, Deleting mappedFile[{}]", mappedFile);
                 try {
                     Files.delete(mappedFile);
+                    LOG.info("Deleted mappedFile[{}]", mappedFile);
                 } catch (IOException e) {
                     LOG.error("Failed to delete mappedFile[{}]. After ZIP.", mappedFile);
                 }
-                LOG.info("Deleted mappedFile[{}]", mappedFile);
             }
         }
     }
