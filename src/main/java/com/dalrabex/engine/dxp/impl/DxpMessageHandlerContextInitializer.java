@@ -2,10 +2,12 @@ package com.dalrabex.engine.dxp.impl;
 
 import com.dalrabex.engine.configure.EngineConfigure;
 import com.dalrabex.engine.core.AbstractMessageHandlerContextInitializer;
+import com.dalrabex.engine.core.EngineConstant;
 import com.dalrabex.engine.core.MessageDirection;
 import com.dalrabex.engine.core.MessageHandlerContext;
 import com.dalrabex.engine.core.MessageLogger;
 import com.dalrabex.engine.core.MessageStatus;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.dxp.impl.core.DxpParty;
 import com.dalrabex.engine.dxp.impl.util.RescheduleHandler;
 import com.dalrabex.engine.error.EngineError;
@@ -37,7 +39,7 @@ public class DxpMessageHandlerContextInitializer
 			throws EngineError 
 	{	
 		DxpParty dxpParty = (DxpParty) EngineConfigure
-				.get("dxpsystem");
+				.get(DxpConstant.B_DxpParty);
 
 		if (null != getDirection()) 
 		{
@@ -52,7 +54,7 @@ public class DxpMessageHandlerContextInitializer
 				// to at least 4 digits. Example: party P, 20240101120000, counter 7 gives
 				// P202401011200000007. Past 9999 the counter simply grows longer.
 				ctx.headers().put(
-					"dxp.CopMsgId",
+					DxpConstant.H_CopMsgId,
 						String.format(
 							"%s%s%04d",
 								dxpParty.getLocalPartyId(),
@@ -87,7 +89,7 @@ public class DxpMessageHandlerContextInitializer
 				if (status == MessageStatus.Exception) {
 					mCtx
 						.headers()
-							.<Throwable> clear("Context.Exception");
+							.<Throwable> clear(EngineConstant.H_Exception);
 					if (RescheduleHandler.reschedule(mCtx))
 						mCtx.status(
 							MessageStatus.Rescheduled,
@@ -110,7 +112,7 @@ public class DxpMessageHandlerContextInitializer
 			ctx
 				.headers()
 					.put(
-						"dxp.party.bean", 
+						DxpConstant.H_PartyBean, 
 						dxpParty
 					);
 			// Reschedule count starts at 0 for a new message, and RescheduleHandler presumably
@@ -118,13 +120,13 @@ public class DxpMessageHandlerContextInitializer
 			ctx
 				.headers()
 					.put(
-						"Context.Rescheduled", 
+						EngineConstant.H_Rescheduled, 
 						0l
 				);
 
 			// The reschedule initializer is passed along in the headers, so a retried message is
 			// rebuilt by it rather than by this class.
-			ctx.headers().put("Context.RescheduleContextInitializer", this.getRescheduleContextInitializer());
+			ctx.headers().put(EngineConstant.H_RescheduleContextInitializer, this.getRescheduleContextInitializer());
 
 		} else {
 			throw new EngineError(

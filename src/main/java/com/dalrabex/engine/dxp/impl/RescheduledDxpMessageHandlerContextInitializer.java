@@ -1,6 +1,7 @@
 package com.dalrabex.engine.dxp.impl;
 
 import com.dalrabex.engine.core.AbstractMessageHandlerContextInitializer;
+import com.dalrabex.engine.core.EngineConstant;
 import com.dalrabex.engine.core.MessageDirection;
 import com.dalrabex.engine.core.MessageHandlerContext;
 import com.dalrabex.engine.core.MessageLogger;
@@ -57,7 +58,7 @@ public class RescheduledDxpMessageHandlerContextInitializer
 					}
 				}
 				if (status == MessageStatus.Exception) {
-					mCtx.headers().<Throwable> clear("Context.Exception");
+					mCtx.headers().<Throwable> clear(EngineConstant.H_Exception);
 					if (RescheduleHandler.reschedule(mCtx))
 						mCtx.status(MessageStatus.Rescheduled,module);
 					else

@@ -12,6 +12,7 @@ import com.dalrabex.engine.core.MessageHandlerExecutor;
 import com.dalrabex.engine.core.MessageHandlerTask;
 import com.dalrabex.engine.core.ScheduledTask;
 import com.dalrabex.engine.core.service.EngineService;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.error.EngineErrorCode;
 import com.dalrabex.engine.store.MessageRecordStore;
@@ -232,9 +233,9 @@ public class AMQPConsumer extends ScheduledTask {
                     byte[] buf = response.getBody();
                     // The size header is the body length in bytes. For example, a 1024-byte body
                     // gives 1024L.
-                    ctx.headers().put("dxp.file.size", new Long(buf.length));
+                    ctx.headers().put(DxpConstant.H_FileSize, new Long(buf.length));
                     // The broker gives no file time, so the time of receipt is recorded instead.
-                    ctx.headers().put("dxp.file.modifiedTime", System.currentTimeMillis());
+                    ctx.headers().put(DxpConstant.H_FileModifiedTime, System.currentTimeMillis());
                     ctx.content().write(buf, 0, buf.length);
 
                     MessageRecordStore.DEFAULT.store(ctx, "AMQPConsumer(" + this.toString() + ")");

@@ -9,6 +9,7 @@ import com.rabbitmq.client.ShutdownSignalException;
 import com.dalrabex.engine.core.MessageContent;
 import com.dalrabex.engine.core.MessageHandlerContext;
 import com.dalrabex.engine.core.Producer;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.error.EngineErrorCode;
 import com.dalrabex.interaction.controller.license.LicenseValidator;
@@ -203,9 +204,9 @@ public class AMQPProducer extends Producer {
         // Only these three headers are forwarded as message properties. A header that is absent is
         // still put, with whatever value getFirst returns.
         Map<String, Object> props = new HashMap<>();
-        props.put("dxp.file.size", ctx.headers().getFirst("dxp.file.size"));
-        props.put("dxp.file.modifiedTime", ctx.headers().getFirst("dxp.file.modifiedTime"));
-        props.put("dxp.file.name", ctx.headers().getFirst("dxp.file.name"));
+        props.put(DxpConstant.H_FileSize, ctx.headers().getFirst(DxpConstant.H_FileSize));
+        props.put(DxpConstant.H_FileModifiedTime, ctx.headers().getFirst(DxpConstant.H_FileModifiedTime));
+        props.put(DxpConstant.H_FileName, ctx.headers().getFirst(DxpConstant.H_FileName));
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         MessageContent virtualData = ctx.content();

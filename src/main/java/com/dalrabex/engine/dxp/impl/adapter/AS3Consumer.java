@@ -9,6 +9,7 @@ import com.dalrabex.engine.core.MessageLogger;
 import com.dalrabex.engine.core.ScheduledTask;
 import com.dalrabex.engine.core.service.EngineService;
 import com.dalrabex.engine.core.service.impl.ServerStatusMaintainer;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.error.EngineErrorCode;
 import com.dalrabex.engine.protocol.as3.AS3MDNBuilder;
@@ -340,9 +341,9 @@ public class AS3Consumer extends ScheduledTask {
         // The stream must be closed before completePendingCommand is called, otherwise the
         // server's reply to the transfer is never read.
         try (InputStream fis = client.retrieveFileStream(remoteFile)) {
-            ctx.headers().put("as.file.name", file.getName());
-            ctx.headers().put("dxp.file.modifiedTime", file.getTimestamp().getTimeInMillis());
-            ctx.headers().put("dxp.file.size", file.getSize());
+            ctx.headers().put(DxpConstant.H_AS_FileName, file.getName());
+            ctx.headers().put(DxpConstant.H_FileModifiedTime, file.getTimestamp().getTimeInMillis());
+            ctx.headers().put(DxpConstant.H_FileSize, file.getSize());
             messageParser.parse(ctx, fis);
         } catch (EngineError ex) {
             // The reply to a started transfer is still read, so later commands get their own.

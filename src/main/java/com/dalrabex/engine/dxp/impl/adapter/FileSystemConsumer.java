@@ -11,6 +11,7 @@ import com.dalrabex.engine.core.service.EngineService;
 import com.dalrabex.engine.core.service.impl.EventsCenter;
 import com.dalrabex.engine.core.service.impl.ServerStatusMaintainer;
 import com.dalrabex.engine.dxp.impl.core.BizKey;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.dxp.impl.core.DxpParty;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.error.EngineErrorCode;
@@ -131,7 +132,7 @@ public class FileSystemConsumer extends ScheduledTask {
             throw new EngineError(EngineErrorCode.E_LicenseIsInvalid, "Option[Protocol FS] is disabled.");
         }
         //检查ic卡是否可用，仅在不发送IC卡且不签名文件时可跳过
-        DxpParty dxpParty = (DxpParty) EngineConfigure.get("dxpsystem");
+        DxpParty dxpParty = (DxpParty) EngineConfigure.get(DxpConstant.B_DxpParty);
         if(dxpParty == null || dxpParty.isSendIcCard() || dxpParty.isSignFile()) {
             boolean validated = ICCardHelper.instance().isValidated();
             if (!validated) {
@@ -214,10 +215,10 @@ public class FileSystemConsumer extends ScheduledTask {
                         LOG.error("Cannot create newContext, Initializer: {}, Error detals: {}", getContextInitializer(), ex.code().toString(), ex);
                         return;
                     }
-                    ctx.headers().put("dxp.file.name", file.getFileName().toString());
+                    ctx.headers().put(DxpConstant.H_FileName, file.getFileName().toString());
                     try {
-                        ctx.headers().put("dxp.file.modifiedTime", Files.getLastModifiedTime(file).toMillis());
-                        ctx.headers().put("dxp.file.size", Files.size(file));
+                        ctx.headers().put(DxpConstant.H_FileModifiedTime, Files.getLastModifiedTime(file).toMillis());
+                        ctx.headers().put(DxpConstant.H_FileSize, Files.size(file));
                     } catch (IOException ex) {
                         MessageLogger.error(ctx, new EngineError(EngineErrorCode.M_IOError, "Cannot read file attribute " + file, ex));
                         return;
@@ -248,15 +249,15 @@ public class FileSystemConsumer extends ScheduledTask {
                         MessageLogger.error(ctx, new EngineError(EngineErrorCode.M_IOError, "Failed to load content from " + newFile, ex));
                         return;
                     }
-                    // Relies on the initializer having set "dxp.party.bean" on the new context,
+                    // Relies on the initializer having set DxpConstant.H_PartyBean on the new context,
                     // because its local party id is read here with no null check.
-                    DxpParty party = (DxpParty) ctx.headers().getFirst("dxp.party.bean");
-                    ctx.headers().put("dxp.file.isText", text);
-                    ctx.headers().put("dxp.file.encoding", encoding);
-                    ctx.headers().putAll("dxp.bizKey.definitions", bizkeys);
-                    ctx.headers().put("dxp.senderid", party.getLocalPartyId());
-                    ctx.headers().putAll("dxp.receiverIds", receivers);
-                    ctx.headers().put("dxp.msgType", msgType);
+                    DxpParty party = (DxpParty) ctx.headers().getFirst(DxpConstant.H_PartyBean);
+                    ctx.headers().put(DxpConstant.H_IsText, text);
+                    ctx.headers().put(DxpConstant.H_Encoding, encoding);
+                    ctx.headers().putAll(DxpConstant.H_BizKeyDefinitions, bizkeys);
+                    ctx.headers().put(DxpConstant.H_SenderId, party.getLocalPartyId());
+                    ctx.headers().putAll(DxpConstant.H_ReceiverIds, receivers);
+                    ctx.headers().put(DxpConstant.H_MsgType, msgType);
                     try {
                         // The working copy is deleted before the context is stored. If the delete
                         // fails, the message is not stored or submitted, and the file stays in the

@@ -4,6 +4,7 @@ import com.dalrabex.engine.core.AbstractMessageHandler;
 import com.dalrabex.engine.core.MessageHandlerContext;
 import com.dalrabex.engine.core.MessageLogger;
 import com.dalrabex.engine.dxp.impl.core.BizKey;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.dxp.impl.core.DxpParty;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.error.EngineErrorCode;
@@ -49,7 +50,7 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
 	 */
 	@Override
 	protected void _doHandle(MessageHandlerContext ctx) throws EngineError {
-		final DxpParty dxpParty = (DxpParty)ctx.headers().getFirst("dxp.party.bean");
+		final DxpParty dxpParty = (DxpParty)ctx.headers().getFirst(DxpConstant.H_PartyBean);
 		final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		// Without this, createElementNS would not keep the namespace and prefix on each element.
 		dbf.setNamespaceAware(true);
@@ -94,7 +95,7 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
         eTransInfo.appendChild(eCreatTime);
         eTransInfo.appendChild(eMsgType);
 
-        eCopMsgId.setTextContent((String)ctx.headers().getFirst("dxp.CopMsgId"));
+        eCopMsgId.setTextContent((String)ctx.headers().getFirst(DxpConstant.H_CopMsgId));
         if (MessageLogger.isDebugEnabled()) {
 			MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/TransInfo/CopMsgId]: " + eCopMsgId.getTextContent());
 		}
@@ -104,7 +105,7 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
 			MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/TransInfo/SenderId]: " + eSenderId.getTextContent());
 		}
 
-		List<String> receiverIds = ctx.headers().get("dxp.receiverIds");
+		List<String> receiverIds = ctx.headers().get(DxpConstant.H_ReceiverIds);
 		StringBuilder sb = new StringBuilder();
 		// Writes one ReceiverId element per header value, in list order.
 		for (String id : receiverIds) {
@@ -126,7 +127,7 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
 			MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/TransInfo/CreatTime]: " + eCreatTime.getTextContent());
 		}
 
-        eMsgType.setTextContent((String)ctx.headers().getFirst("dxp.msgType"));
+        eMsgType.setTextContent((String)ctx.headers().getFirst(DxpConstant.H_MsgType));
 		if (MessageLogger.isDebugEnabled()) {
 			MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/TransInfo/MsgType]: " + eMsgType.getTextContent());
 		}
@@ -156,13 +157,13 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
 	        	MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/AddInfo/IcCard]: " + eIcCard.getTextContent());
 			}
         }
-        eFileName.setTextContent((String)ctx.headers().getFirst("dxp.file.name"));
+        eFileName.setTextContent((String)ctx.headers().getFirst(DxpConstant.H_FileName));
         if (MessageLogger.isDebugEnabled()) {
 			MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/AddInfo/FileName]: " + eFileName.getTextContent());
 			MessageLogger.debug(ctx, "System configuration [is SendCardNo? ]: " + dxpParty.isSendIcCard());
 		}
 
-        List<BizKey> bizKeys = ctx.headers().get("dxp.bizKey");
+        List<BizKey> bizKeys = ctx.headers().get(DxpConstant.H_BizKey);
 		if (MessageLogger.isDebugEnabled()) {
 			MessageLogger.debug(ctx, "There are " + (bizKeys == null ? 0 : bizKeys.size()) + " bizKey settings.");
 		}
@@ -191,10 +192,10 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
 	    }
 
         // When present, IsText is the last child of AddInfo, after FileName, IcCard and BizKey.
-        if ((Boolean)ctx.headers().getFirst("dxp.file.isText")) {
+        if ((Boolean)ctx.headers().getFirst(DxpConstant.H_IsText)) {
         	Element eIsText = root.createElementNS(mainNS, "dxp:IsText");
         	eAddInfo.appendChild(eIsText);
-        	eIsText.setAttribute("Encode", (String)ctx.headers().getFirst("dxp.file.encoding"));
+        	eIsText.setAttribute("Encode", (String)ctx.headers().getFirst(DxpConstant.H_Encoding));
         }
 
         // Signing runs after the document is complete, so the signature covers every element. root

@@ -9,6 +9,7 @@ import com.dalrabex.engine.core.MessageLogger;
 import com.dalrabex.engine.core.MessageStatus;
 import com.dalrabex.engine.dxp.impl.core.BizKey;
 import com.dalrabex.engine.dxp.impl.core.CertFile;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.dxp.impl.core.DxpParty;
 import com.dalrabex.engine.dxp.impl.util.DxpMsg;
 import com.dalrabex.engine.error.EngineError;
@@ -62,12 +63,12 @@ public class DxpMsgParser extends AbstractMessageHandler {
 
 		// The signature is checked before any field is read, so a failed check leaves the headers
 		// untouched by this method.
-		final DxpParty party = (DxpParty)ctx.headers().getFirst("dxp.party.bean");
+		final DxpParty party = (DxpParty)ctx.headers().getFirst(DxpConstant.H_PartyBean);
 		if (party.isVerifyFile()) {
 			if (MessageLogger.isDebugEnabled()) {
 				MessageLogger.debug(ctx, "Verifying xml signature.");
 			}
-			CertFile certFile = (CertFile)EngineConfigure.get("dxp.cert.file");
+			CertFile certFile = (CertFile)EngineConfigure.get(DxpConstant.B_CertFile);
 
 			//验签
 			ResultTip rt = null;
@@ -106,7 +107,7 @@ public class DxpMsgParser extends AbstractMessageHandler {
 				if (MessageLogger.isDebugEnabled()) {
 					MessageLogger.debug(ctx, "CopMsgId: " + copMsgId);
 				}
-				ctx.headers().put("dxp.CopMsgId", copMsgId);
+				ctx.headers().put(DxpConstant.H_CopMsgId, copMsgId);
 			} catch (XPathExpressionException ex) {
 				throw new EngineError(EngineErrorCode.M_XmlParseError, "Cannot get CopMsgId", ex);
 			}
@@ -117,7 +118,7 @@ public class DxpMsgParser extends AbstractMessageHandler {
 				if (MessageLogger.isDebugEnabled()) {
 					MessageLogger.debug(ctx, "sMessageType: " + sMessageType);
 				}
-				ctx.headers().put("dxp.msgType", sMessageType);
+				ctx.headers().put(DxpConstant.H_MsgType, sMessageType);
 			} catch (XPathExpressionException ex) {
 				throw new EngineError(EngineErrorCode.M_XmlParseError, "Cannot get sMessageType", ex);
 			}
@@ -140,7 +141,7 @@ public class DxpMsgParser extends AbstractMessageHandler {
 				if (MessageLogger.isDebugEnabled()) {
 					MessageLogger.debug(ctx, "sSenderId: " + sSenderId);
 				}
-				ctx.headers().put("dxp.senderid", sSenderId);
+				ctx.headers().put(DxpConstant.H_SenderId, sSenderId);
 			} catch (XPathExpressionException ex) {
 				throw new EngineError(EngineErrorCode.M_XmlParseError, "Cannot get SenderID", ex);
 			}
@@ -153,7 +154,7 @@ public class DxpMsgParser extends AbstractMessageHandler {
 				if (MessageLogger.isDebugEnabled()) {
 					MessageLogger.debug(ctx, "sReceiverId: " + sReceiverId);
 				}
-				ctx.headers().put("dxp.receiverIds", sReceiverId);
+				ctx.headers().put(DxpConstant.H_ReceiverIds, sReceiverId);
 			} catch (XPathExpressionException ex) {
 				throw new EngineError(EngineErrorCode.M_XmlParseError, "Cannot get SenderID", ex);
 			}
@@ -164,7 +165,7 @@ public class DxpMsgParser extends AbstractMessageHandler {
 				if (MessageLogger.isDebugEnabled()) {
 					MessageLogger.debug(ctx, "sFileName: " + sFileName);
 				}
-				ctx.headers().put("dxp.file.name", sFileName);
+				ctx.headers().put(DxpConstant.H_FileName, sFileName);
 			} catch (XPathExpressionException ex) {
 				throw new EngineError(EngineErrorCode.M_XmlParseError, "Cannot get sFileName", ex);
 			}
@@ -178,10 +179,10 @@ public class DxpMsgParser extends AbstractMessageHandler {
 					MessageLogger.debug(ctx, "sEncode: " + sEncode);
 				}
 				if(sEncode == null || sEncode.isEmpty()){
-					ctx.headers().put("dxp.file.isText", false);
+					ctx.headers().put(DxpConstant.H_IsText, false);
 				} else {
-					ctx.headers().put("dxp.file.isText", true);
-					ctx.headers().put("dxp.file.encoding", sEncode);
+					ctx.headers().put(DxpConstant.H_IsText, true);
+					ctx.headers().put(DxpConstant.H_Encoding, sEncode);
 				}
 			} catch (XPathExpressionException ex) {
 				throw new EngineError(EngineErrorCode.M_XmlParseError, "Cannot get sEncode", ex);
@@ -198,7 +199,7 @@ public class DxpMsgParser extends AbstractMessageHandler {
 					if(key == null || key.length() == 0) continue;
 					String value = dmc.get(document, "/ns:DxpMsg/ns:AddInfo/ns:BizKey/ns:Key["+i+"]");
 					BizKey bizKey = new BizKey(key, BizKey.Type.Static, value);
-					ctx.headers().put("dxp.bizKey", bizKey);
+					ctx.headers().put(DxpConstant.H_BizKey, bizKey);
 					if (MessageLogger.isDebugEnabled()) {
 						MessageLogger.debug(ctx, "BizKey: key: " + key + ", value: " + value);
 					}

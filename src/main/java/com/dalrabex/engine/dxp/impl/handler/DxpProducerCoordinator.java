@@ -5,6 +5,7 @@ import com.dalrabex.engine.core.MessageDirection;
 import com.dalrabex.engine.core.MessageHandlerContext;
 import com.dalrabex.engine.core.MessageLogger;
 import com.dalrabex.engine.core.Producer;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.error.EngineErrorCode;
 
@@ -23,12 +24,12 @@ public class DxpProducerCoordinator extends AbstractMessageHandler {
 	protected void _doHandle(MessageHandlerContext ctx) throws EngineError {
 		if (MessageLogger.isDebugEnabled()) {
 			MessageLogger.debug(ctx, "direction: " + ctx.direction().toString());
-			MessageLogger.debug(ctx, "sender: " + (String)ctx.headers().getFirst("dxp.senderid"));
+			MessageLogger.debug(ctx, "sender: " + (String)ctx.headers().getFirst(DxpConstant.H_SenderId));
 		}
 		
 		if (ctx.direction() == MessageDirection.Inbound) {
 			// DxpMsgParser sets this header from the SenderId element.
-			String sender = (String)ctx.headers().getFirst("dxp.senderid");
+			String sender = (String)ctx.headers().getFirst(DxpConstant.H_SenderId);
 			if (!Producer.hasProducer(sender)) { //当向没有注册的生产点投递消息时
 				MessageLogger.warn(ctx, "Cannot detect production point for Inbound message, sender is " + sender);
 				sender = "inbound.producer.default";

@@ -1,8 +1,10 @@
 package com.dalrabex.engine.dxp.impl.handler;
 
 import com.dalrabex.engine.core.AbstractMessageHandler;
+import com.dalrabex.engine.core.EngineConstant;
 import com.dalrabex.engine.core.MessageHandlerContext;
 import com.dalrabex.engine.core.MessageLogger;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.store.MessageRecordStore;
 
@@ -30,15 +32,15 @@ public class PackagedPersistentHandler extends AbstractMessageHandler {
 
 		// E.g. a header value of 2 gives "PackagedPersistentHandler.2", so each retry writes its
 		// own file. The record store still gets the plain name.
-		if (ctx.headers().contains("Context.Rescheduled")) { //重试消息不覆盖初始消息
-			ctxName += "." + ctx.headers().getFirst("Context.Rescheduled");
+		if (ctx.headers().contains(EngineConstant.H_Rescheduled)) { //重试消息不覆盖初始消息
+			ctxName += "." + ctx.headers().getFirst(EngineConstant.H_Rescheduled);
 		}
 
 		Path dumpFile = ctx.save(ctxName);
 		if (MessageLogger.isDebugEnabled()) {
 			MessageLogger.debug(ctx, "Backup file : [" + dumpFile.toString() + "]");
 		}
-		ctx.headers().put("dxp.backup.file", dumpFile.toString());
+		ctx.headers().put(DxpConstant.H_BackupFile, dumpFile.toString());
 		MessageRecordStore.DEFAULT.store(ctx, name());
     }
 

@@ -1,8 +1,10 @@
 package com.dalrabex.engine.dxp.impl.handler;
 
 import com.dalrabex.engine.core.AbstractMessageHandler;
+import com.dalrabex.engine.core.EngineConstant;
 import com.dalrabex.engine.core.MessageHandlerContext;
 import com.dalrabex.engine.core.MessageStatus;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.dxp.impl.core.DxpParty;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.error.EngineErrorCode;
@@ -25,7 +27,7 @@ public class ReceiverChecker extends AbstractMessageHandler {
 	 */
 	@Override
 	protected void _doHandle(MessageHandlerContext ctx) throws EngineError {
-		DxpParty party = (DxpParty)ctx.headers().getFirst("dxp.party.bean");
+		DxpParty party = (DxpParty)ctx.headers().getFirst(DxpConstant.H_PartyBean);
 
 		if (party == null) {
 			LOG.error("DxpParty is not set, it is null.");
@@ -37,10 +39,10 @@ public class ReceiverChecker extends AbstractMessageHandler {
 		}
 
 		//接收方与本地节点不一致时，不进行接收
-		if (!party.getLocalPartyId().equals(ctx.headers().getFirst("dxp.receiverIds"))) {
+		if (!party.getLocalPartyId().equals(ctx.headers().getFirst(DxpConstant.H_ReceiverIds))) {
 			// A missing dxp.receiverIds header also counts as a mismatch, since equals with null
 			// is false.
-			ctx.headers().put("Context.Exception", new EngineError(EngineErrorCode.M_NotMatchReceiver, "Receiver is [" + ctx.headers().getFirst("dxp.receiverIds") + "]."));
+			ctx.headers().put(EngineConstant.H_Exception, new EngineError(EngineErrorCode.M_NotMatchReceiver, "Receiver is [" + ctx.headers().getFirst(DxpConstant.H_ReceiverIds) + "]."));
 			ctx.status(MessageStatus.Fatal, name());
 		}
 	}
