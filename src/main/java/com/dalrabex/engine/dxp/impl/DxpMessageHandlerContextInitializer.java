@@ -38,7 +38,7 @@ public class DxpMessageHandlerContextInitializer
 	protected void initContext(MessageHandlerContext ctx)
 			throws EngineError 
 	{	
-		DxpParty dxpParty = (DxpParty) EngineConfigure
+		DxpParty dxpParty = EngineConfigure
 				.get(DxpConstant.B_DxpParty);
 
 		if (null != getDirection()) 
@@ -89,7 +89,7 @@ public class DxpMessageHandlerContextInitializer
 				if (status == MessageStatus.Exception) {
 					mCtx
 						.headers()
-							.<Throwable> clear(EngineConstant.H_Exception);
+							.clear(EngineConstant.H_Exception);
 					if (RescheduleHandler.reschedule(mCtx))
 						mCtx.status(
 							MessageStatus.Rescheduled,

@@ -58,7 +58,7 @@ public class RescheduledDxpMessageHandlerContextInitializer
 					}
 				}
 				if (status == MessageStatus.Exception) {
-					mCtx.headers().<Throwable> clear(EngineConstant.H_Exception);
+					mCtx.headers().clear(EngineConstant.H_Exception);
 					if (RescheduleHandler.reschedule(mCtx))
 						mCtx.status(MessageStatus.Rescheduled,module);
 					else

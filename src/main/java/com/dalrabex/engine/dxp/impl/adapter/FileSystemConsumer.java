@@ -132,7 +132,7 @@ public class FileSystemConsumer extends ScheduledTask {
             throw new EngineError(EngineErrorCode.E_LicenseIsInvalid, "Option[Protocol FS] is disabled.");
         }
         //检查ic卡是否可用，仅在不发送IC卡且不签名文件时可跳过
-        DxpParty dxpParty = (DxpParty) EngineConfigure.get(DxpConstant.B_DxpParty);
+        DxpParty dxpParty = EngineConfigure.get(DxpConstant.B_DxpParty);
         if(dxpParty == null || dxpParty.isSendIcCard() || dxpParty.isSignFile()) {
             boolean validated = ICCardHelper.instance().isValidated();
             if (!validated) {
@@ -251,7 +251,7 @@ public class FileSystemConsumer extends ScheduledTask {
                     }
                     // Relies on the initializer having set DxpConstant.H_PartyBean on the new context,
                     // because its local party id is read here with no null check.
-                    DxpParty party = (DxpParty) ctx.headers().getFirst(DxpConstant.H_PartyBean);
+                    DxpParty party = ctx.headers().getFirst(DxpConstant.H_PartyBean);
                     ctx.headers().put(DxpConstant.H_IsText, text);
                     ctx.headers().put(DxpConstant.H_Encoding, encoding);
                     ctx.headers().putAll(DxpConstant.H_BizKeyDefinitions, bizkeys);

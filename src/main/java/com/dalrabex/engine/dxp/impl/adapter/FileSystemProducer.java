@@ -104,17 +104,17 @@ public class FileSystemProducer extends Producer {
 
 		// The IsText header must be present: a null here fails on unboxing before anything is
 		// written.
-		final boolean isText = (Boolean) ctx.headers().getFirst(DxpConstant.H_IsText);
+		final boolean isText = ctx.headers().getFirst(DxpConstant.H_IsText);
 		if (MessageLogger.isDebugEnabled())
 			MessageLogger.debug(ctx, "isText: [" + isText + "], Output Charset: [" + encoding + "]");
 
 		Path dst = null;
-		String fileName = (String) ctx.headers().getFirst(DxpConstant.H_FileName);
+		String fileName = ctx.headers().getFirst(DxpConstant.H_FileName);
 		if (MessageLogger.isDebugEnabled())
 			MessageLogger.debug(ctx, "fileName: " + fileName);
 		// If no FileName is provided, build one from MsgType and message id
 		if (fileName == null || fileName.length() == 0) {
-			final String msgType = (String) ctx.headers().getFirst(DxpConstant.H_MsgType);
+			final String msgType = ctx.headers().getFirst(DxpConstant.H_MsgType);
 			if (msgType != null) {
 				// Example: msgType "ORDER" and id "42" give "ORDER42".
 				fileName = msgType + ctx.id();
@@ -160,7 +160,7 @@ public class FileSystemProducer extends Producer {
 		// If The file is text file, change the encoding of the content, then save
 		// to file
 		if (encoding != null && !encoding.isEmpty() && isText) {
-			final String textEncoding = (String) ctx.headers().getFirst(DxpConstant.H_Encoding);
+			final String textEncoding = ctx.headers().getFirst(DxpConstant.H_Encoding);
 			if (MessageLogger.isDebugEnabled())
 				MessageLogger.debug(ctx, "Original file encoding: " + textEncoding);
 			// A text message without an Encoding header fails here with a null dereference.

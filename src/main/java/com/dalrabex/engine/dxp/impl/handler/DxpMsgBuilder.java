@@ -50,7 +50,7 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
 	 */
 	@Override
 	protected void _doHandle(MessageHandlerContext ctx) throws EngineError {
-		final DxpParty dxpParty = (DxpParty)ctx.headers().getFirst(DxpConstant.H_PartyBean);
+		final DxpParty dxpParty = ctx.headers().getFirst(DxpConstant.H_PartyBean);
 		final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		// Without this, createElementNS would not keep the namespace and prefix on each element.
 		dbf.setNamespaceAware(true);
@@ -95,7 +95,7 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
         eTransInfo.appendChild(eCreatTime);
         eTransInfo.appendChild(eMsgType);
 
-        eCopMsgId.setTextContent((String)ctx.headers().getFirst(DxpConstant.H_CopMsgId));
+        eCopMsgId.setTextContent(ctx.headers().getFirst(DxpConstant.H_CopMsgId));
         if (MessageLogger.isDebugEnabled()) {
 			MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/TransInfo/CopMsgId]: " + eCopMsgId.getTextContent());
 		}
@@ -127,7 +127,7 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
 			MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/TransInfo/CreatTime]: " + eCreatTime.getTextContent());
 		}
 
-        eMsgType.setTextContent((String)ctx.headers().getFirst(DxpConstant.H_MsgType));
+        eMsgType.setTextContent(ctx.headers().getFirst(DxpConstant.H_MsgType));
 		if (MessageLogger.isDebugEnabled()) {
 			MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/TransInfo/MsgType]: " + eMsgType.getTextContent());
 		}
@@ -157,7 +157,7 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
 	        	MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/AddInfo/IcCard]: " + eIcCard.getTextContent());
 			}
         }
-        eFileName.setTextContent((String)ctx.headers().getFirst(DxpConstant.H_FileName));
+        eFileName.setTextContent(ctx.headers().getFirst(DxpConstant.H_FileName));
         if (MessageLogger.isDebugEnabled()) {
 			MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/AddInfo/FileName]: " + eFileName.getTextContent());
 			MessageLogger.debug(ctx, "System configuration [is SendCardNo? ]: " + dxpParty.isSendIcCard());
@@ -195,7 +195,7 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
         if ((Boolean)ctx.headers().getFirst(DxpConstant.H_IsText)) {
         	Element eIsText = root.createElementNS(mainNS, "dxp:IsText");
         	eAddInfo.appendChild(eIsText);
-        	eIsText.setAttribute("Encode", (String)ctx.headers().getFirst(DxpConstant.H_Encoding));
+        	eIsText.setAttribute("Encode", ctx.headers().getFirst(DxpConstant.H_Encoding));
         }
 
         // Signing runs after the document is complete, so the signature covers every element. root

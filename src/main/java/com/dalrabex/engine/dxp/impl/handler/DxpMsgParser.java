@@ -63,12 +63,12 @@ public class DxpMsgParser extends AbstractMessageHandler {
 
 		// The signature is checked before any field is read, so a failed check leaves the headers
 		// untouched by this method.
-		final DxpParty party = (DxpParty)ctx.headers().getFirst(DxpConstant.H_PartyBean);
+		final DxpParty party = ctx.headers().getFirst(DxpConstant.H_PartyBean);
 		if (party.isVerifyFile()) {
 			if (MessageLogger.isDebugEnabled()) {
 				MessageLogger.debug(ctx, "Verifying xml signature.");
 			}
-			CertFile certFile = (CertFile)EngineConfigure.get(DxpConstant.B_CertFile);
+			CertFile certFile = EngineConfigure.get(DxpConstant.B_CertFile);
 
 			//验签
 			ResultTip rt = null;

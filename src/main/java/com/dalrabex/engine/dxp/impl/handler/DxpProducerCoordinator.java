@@ -24,12 +24,12 @@ public class DxpProducerCoordinator extends AbstractMessageHandler {
 	protected void _doHandle(MessageHandlerContext ctx) throws EngineError {
 		if (MessageLogger.isDebugEnabled()) {
 			MessageLogger.debug(ctx, "direction: " + ctx.direction().toString());
-			MessageLogger.debug(ctx, "sender: " + (String)ctx.headers().getFirst(DxpConstant.H_SenderId));
+			MessageLogger.debug(ctx, "sender: " + ctx.headers().getFirst(DxpConstant.H_SenderId));
 		}
 		
 		if (ctx.direction() == MessageDirection.Inbound) {
 			// DxpMsgParser sets this header from the SenderId element.
-			String sender = (String)ctx.headers().getFirst(DxpConstant.H_SenderId);
+			String sender = ctx.headers().getFirst(DxpConstant.H_SenderId);
 			if (!Producer.hasProducer(sender)) { //当向没有注册的生产点投递消息时
 				MessageLogger.warn(ctx, "Cannot detect production point for Inbound message, sender is " + sender);
 				sender = "inbound.producer.default";

@@ -27,7 +27,7 @@ public class ReceiverChecker extends AbstractMessageHandler {
 	 */
 	@Override
 	protected void _doHandle(MessageHandlerContext ctx) throws EngineError {
-		DxpParty party = (DxpParty)ctx.headers().getFirst(DxpConstant.H_PartyBean);
+		DxpParty party = ctx.headers().getFirst(DxpConstant.H_PartyBean);
 
 		if (party == null) {
 			LOG.error("DxpParty is not set, it is null.");
