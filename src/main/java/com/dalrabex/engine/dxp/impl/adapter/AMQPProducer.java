@@ -209,12 +209,12 @@ public class AMQPProducer extends Producer {
         props.put(DxpConstant.H_FileName, ctx.headers().getFirst(DxpConstant.H_FileName));
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        MessageContent virtualData = ctx.content();
+        MessageContent content = ctx.content();
         byte[] buf = new byte[4096];
         int len;
         // The whole content is buffered in memory before publishing. The loop stops on the first
         // read that returns zero or less.
-        while ((len = virtualData.read(buf, 0, buf.length)) > 0) {
+        while ((len = content.read(buf, 0, buf.length)) > 0) {
             byteArrayOutputStream.write(buf, 0, len);
         }
 

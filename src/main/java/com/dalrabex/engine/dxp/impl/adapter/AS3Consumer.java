@@ -240,8 +240,8 @@ public class AS3Consumer extends ScheduledTask {
                         String tmpName = temporary + "/" + Environment.ENGINE_NAME + "-" + file.getName();
                         //Delete the obstacle file.
                         while (true) {
-                            FTPFile tmpFiles = client.mlistFile(tmpName);
-                            if (tmpFiles == null) {
+                            FTPFile tmpFile = client.mlistFile(tmpName);
+                            if (tmpFile == null) {
                                 break;
                             }
                             LOG.warn("There is another file in temporary folder, file: {}", tmpName);

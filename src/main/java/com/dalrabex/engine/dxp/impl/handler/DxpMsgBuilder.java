@@ -62,31 +62,31 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
 			MessageLogger.error(ctx, error);
 			throw error;
 		}
-		Document root = db.newDocument();
-		root.setXmlVersion("1.0");
+		Document document = db.newDocument();
+		document.setXmlVersion("1.0");
 
-		Element eDxpMsg = root.createElementNS(mainNS, "dxp:DxpMsg");
-		root.appendChild(eDxpMsg);
+		Element eDxpMsg = document.createElementNS(mainNS, "dxp:DxpMsg");
+		document.appendChild(eDxpMsg);
         // These are set as plain attributes so the ds and xsi prefixes are declared on the root
         // element, even though no element here uses them.
         eDxpMsg.setAttribute("xmlns:ds", "http://www.w3.org/2000/09/xmldsig#");
         eDxpMsg.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
 		eDxpMsg.setAttribute("ver", "1.0");
 
-		Element eTransInfo = root.createElementNS(mainNS, "dxp:TransInfo");
-        Element eData = root.createElementNS(mainNS, "dxp:Data");
-        Element eAddInfo = root.createElementNS(mainNS, "dxp:AddInfo");
+		Element eTransInfo = document.createElementNS(mainNS, "dxp:TransInfo");
+        Element eData = document.createElementNS(mainNS, "dxp:Data");
+        Element eAddInfo = document.createElementNS(mainNS, "dxp:AddInfo");
 
 		// Append order fixes the order of the children: TransInfo, then Data, then AddInfo.
 		eDxpMsg.appendChild(eTransInfo);
         eDxpMsg.appendChild(eData);
         eDxpMsg.appendChild(eAddInfo);
 		
-        Element eCopMsgId = root.createElementNS(mainNS, "dxp:CopMsgId");
-        Element eSenderId = root.createElementNS(mainNS, "dxp:SenderId");
-        Element eReceiverIds = root.createElementNS(mainNS, "dxp:ReceiverIds");
-        Element eCreatTime = root.createElementNS(mainNS, "dxp:CreatTime");
-        Element eMsgType = root.createElementNS(mainNS, "dxp:MsgType");
+        Element eCopMsgId = document.createElementNS(mainNS, "dxp:CopMsgId");
+        Element eSenderId = document.createElementNS(mainNS, "dxp:SenderId");
+        Element eReceiverIds = document.createElementNS(mainNS, "dxp:ReceiverIds");
+        Element eCreatTime = document.createElementNS(mainNS, "dxp:CreatTime");
+        Element eMsgType = document.createElementNS(mainNS, "dxp:MsgType");
 
         // Append order fixes the order of the TransInfo children in the output.
         eTransInfo.appendChild(eCopMsgId);
@@ -106,16 +106,14 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
 		}
 
 		List<String> receiverIds = ctx.headers().get(DxpConstant.H_ReceiverIds);
-		StringBuilder sb = new StringBuilder();
 		// Writes one ReceiverId element per header value, in list order.
 		for (String id : receiverIds) {
-			Element eReceiverId = root.createElementNS(mainNS, "dxp:ReceiverId");
+			Element eReceiverId = document.createElementNS(mainNS, "dxp:ReceiverId");
 	    	eReceiverIds.appendChild(eReceiverId);
 	    	eReceiverId.setTextContent(id);
 	    	if (MessageLogger.isDebugEnabled()) {
 				MessageLogger.debug(ctx, "DXP XML : [/DxpMsg/TransInfo/ReceiverIds/ReceiverId]: " + eReceiverId.getTextContent());
 			}
-	    	sb.append("{").append(eReceiverId.getTextContent()).append("}");
 		}
 
         // Uses the current time in UTC, as the "Z" says, so the seconds always end in the literal
@@ -143,14 +141,14 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
         eData.setTextContent(dataBuilder.toString());
 
 		// BizKey is created here but attached to AddInfo only if it gets at least one Key.
-		Element eFileName = root.createElementNS(mainNS, "dxp:FileName");
-		Element eBizKey = root.createElementNS(mainNS, "dxp:BizKey");
+		Element eFileName = document.createElementNS(mainNS, "dxp:FileName");
+		Element eBizKey = document.createElementNS(mainNS, "dxp:BizKey");
         // FileName is appended first, so it stays first in AddInfo even though its text is set
         // later.
         eAddInfo.appendChild(eFileName);
 
         if (dxpParty.isSendIcCard()) {
-			Element eIcCard = root.createElementNS(mainNS, "dxp:IcCard");
+			Element eIcCard = document.createElementNS(mainNS, "dxp:IcCard");
 			eAddInfo.appendChild(eIcCard);
         	eIcCard.setTextContent(ICCardHelper.instance().getICCardNo());
 	        if (MessageLogger.isDebugEnabled()) {
@@ -173,11 +171,11 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
             	if (MessageLogger.isDebugEnabled()) {
 					MessageLogger.debug(ctx, "bizkey, " + bizKey.getName() + ":" + bizKey.getValue());
 				}
-            	String msg = bizKey.getValue();
-        		if (msg != null) {
-        			Element keyElement = root.createElementNS(mainNS, "dxp:Key");
+            	String value = bizKey.getValue();
+        		if (value != null) {
+        			Element keyElement = document.createElementNS(mainNS, "dxp:Key");
         			keyElement.setAttribute("name", bizKey.getName());
-        			keyElement.setTextContent(msg);
+        			keyElement.setTextContent(value);
         			
         			eBizKey.appendChild(keyElement);
         			if (MessageLogger.isDebugEnabled()) {
@@ -193,15 +191,15 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
 
         // When present, IsText is the last child of AddInfo, after FileName, IcCard and BizKey.
         if ((Boolean)ctx.headers().getFirst(DxpConstant.H_IsText)) {
-        	Element eIsText = root.createElementNS(mainNS, "dxp:IsText");
+        	Element eIsText = document.createElementNS(mainNS, "dxp:IsText");
         	eAddInfo.appendChild(eIsText);
         	eIsText.setAttribute("Encode", ctx.headers().getFirst(DxpConstant.H_Encoding));
         }
 
-        // Signing runs after the document is complete, so the signature covers every element. root
-        // is replaced by the document that sign returns.
+        // Signing runs after the document is complete, so the signature covers every element. The
+        // document is replaced by the one that sign returns.
         if (dxpParty.isSignFile()) {
-        	root = ICCardHelper.instance().sign(root);
+        	document = ICCardHelper.instance().sign(document);
         }
 
         try {
@@ -215,7 +213,7 @@ public class DxpMsgBuilder extends AbstractMessageHandler {
 			// it.
 			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 			Result result = new StreamResult(ctx.content().getOutputStream());
-			Source source = new DOMSource(root);
+			Source source = new DOMSource(document);
 			transformer.transform(source, result);
 		} catch (TransformerException ex) {
 			EngineError error = new EngineError(EngineErrorCode.M_XmlBuildError, "Failed to transform XML to MessageContent.", ex);

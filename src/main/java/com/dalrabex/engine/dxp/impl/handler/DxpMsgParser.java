@@ -12,6 +12,7 @@ import com.dalrabex.engine.dxp.impl.core.CertFile;
 import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.dxp.impl.core.DxpParty;
 import com.dalrabex.engine.dxp.impl.util.DxpMsg;
+import com.dalrabex.engine.dxp.impl.util.DxpRep;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.error.EngineErrorCode;
 
@@ -97,13 +98,13 @@ public class DxpMsgParser extends AbstractMessageHandler {
 		if (MessageLogger.isDebugEnabled()) {
 			MessageLogger.debug(ctx, "XML RootNodeName: [" + nodeName + "]");
 		}
-		if ("DxpMsg".equals(nodeName)) {
+		if (DxpMsg.RootNodeName.equals(nodeName)) {
 			//解析报文
-			DxpMsg dmc = new DxpMsg();
+			DxpMsg dxpMsg = new DxpMsg();
 
 			//原始报文ID
 			try{
-				String copMsgId = dmc.get(document, "/ns:DxpMsg/ns:TransInfo/ns:CopMsgId");
+				String copMsgId = dxpMsg.get(document, "/ns:DxpMsg/ns:TransInfo/ns:CopMsgId");
 				if (MessageLogger.isDebugEnabled()) {
 					MessageLogger.debug(ctx, "CopMsgId: " + copMsgId);
 				}
@@ -114,7 +115,7 @@ public class DxpMsgParser extends AbstractMessageHandler {
 
 			//报文类型
 			try{
-				String sMessageType = dmc.get(document, "/ns:DxpMsg/ns:TransInfo/ns:MsgType");
+				String sMessageType = dxpMsg.get(document, "/ns:DxpMsg/ns:TransInfo/ns:MsgType");
 				if (MessageLogger.isDebugEnabled()) {
 					MessageLogger.debug(ctx, "sMessageType: " + sMessageType);
 				}
@@ -127,7 +128,7 @@ public class DxpMsgParser extends AbstractMessageHandler {
  			try{
  				// The Data text is written back to the content as its bytes; it is not decoded
  				// here.
- 				String base64data = dmc.get(document, "/ns:DxpMsg/ns:Data");
+ 				String base64data = dxpMsg.get(document, "/ns:DxpMsg/ns:Data");
  				byte[] buf = base64data.getBytes();
  				ctx.content().clear();
 	 			ctx.content().write(buf, 0, buf.length);
@@ -137,7 +138,7 @@ public class DxpMsgParser extends AbstractMessageHandler {
 
 			//sSenderId
 			try{
-				String sSenderId = dmc.get(document, "/ns:DxpMsg/ns:TransInfo/ns:SenderId");
+				String sSenderId = dxpMsg.get(document, "/ns:DxpMsg/ns:TransInfo/ns:SenderId");
 				if (MessageLogger.isDebugEnabled()) {
 					MessageLogger.debug(ctx, "sSenderId: " + sSenderId);
 				}
@@ -150,7 +151,7 @@ public class DxpMsgParser extends AbstractMessageHandler {
 			try{
 				// Stored as a single String, not a list. ReceiverChecker compares it with the
 				// local party id using equals.
-				String sReceiverId = dmc.get(document, "/ns:DxpMsg/ns:TransInfo/ns:ReceiverIds/ns:ReceiverId");
+				String sReceiverId = dxpMsg.get(document, "/ns:DxpMsg/ns:TransInfo/ns:ReceiverIds/ns:ReceiverId");
 				if (MessageLogger.isDebugEnabled()) {
 					MessageLogger.debug(ctx, "sReceiverId: " + sReceiverId);
 				}
@@ -161,7 +162,7 @@ public class DxpMsgParser extends AbstractMessageHandler {
 
 			//sFileName
 			try{
-				String sFileName = dmc.get(document, "/ns:DxpMsg/ns:AddInfo/ns:FileName");
+				String sFileName = dxpMsg.get(document, "/ns:DxpMsg/ns:AddInfo/ns:FileName");
 				if (MessageLogger.isDebugEnabled()) {
 					MessageLogger.debug(ctx, "sFileName: " + sFileName);
 				}
@@ -174,7 +175,7 @@ public class DxpMsgParser extends AbstractMessageHandler {
 			try{
 				// A missing or empty Encode attribute marks the file as not text. DxpMsgBuilder
 				// unboxes dxp.file.isText, so this path always sets that header.
-				String sEncode = dmc.get(document, "/ns:DxpMsg/ns:AddInfo/ns:IsText/@Encode");
+				String sEncode = dxpMsg.get(document, "/ns:DxpMsg/ns:AddInfo/ns:IsText/@Encode");
 				if (MessageLogger.isDebugEnabled()) {
 					MessageLogger.debug(ctx, "sEncode: " + sEncode);
 				}
@@ -195,9 +196,9 @@ public class DxpMsgParser extends AbstractMessageHandler {
 				// positions are still read, so a gap does not end the loop. Each key is put
 				// separately under dxp.bizKey.
 				for(int i = 1; i <= 5; i++){
-					String key = dmc.get(document, "/ns:DxpMsg/ns:AddInfo/ns:BizKey/ns:Key["+i+"]/@name");
+					String key = dxpMsg.get(document, "/ns:DxpMsg/ns:AddInfo/ns:BizKey/ns:Key["+i+"]/@name");
 					if(key == null || key.length() == 0) continue;
-					String value = dmc.get(document, "/ns:DxpMsg/ns:AddInfo/ns:BizKey/ns:Key["+i+"]");
+					String value = dxpMsg.get(document, "/ns:DxpMsg/ns:AddInfo/ns:BizKey/ns:Key["+i+"]");
 					BizKey bizKey = new BizKey(key, BizKey.Type.Static, value);
 					ctx.headers().put(DxpConstant.H_BizKey, bizKey);
 					if (MessageLogger.isDebugEnabled()) {
@@ -207,10 +208,9 @@ public class DxpMsgParser extends AbstractMessageHandler {
 			} catch (XPathExpressionException ex) {
 				throw new EngineError(EngineErrorCode.M_XmlParseError, "Cannot get BizKey", ex);
 			}
-		} else if ("DxpRep".equals(nodeName)) {
+		} else if (DxpRep.RootNodeName.equals(nodeName)) {
 			// A DxpRep root is not parsed. The status reason reads "DxpMsgParser(DxpRep)".
-			MessageStatus ms = MessageStatus.AcknowledgedFatal;
-			ctx.status(ms, new StringBuilder(name()).append("(").append("DxpRep").append(")").toString());
+			ctx.status(MessageStatus.AcknowledgedFatal, new StringBuilder(name()).append("(").append(DxpRep.RootNodeName).append(")").toString());
 		} else {
 			throw new EngineError(EngineErrorCode.M_XmlParseError, "Unknown RootNodeName: [" + nodeName + "]");
 		}

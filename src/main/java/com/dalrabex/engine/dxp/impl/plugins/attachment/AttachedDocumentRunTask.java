@@ -29,7 +29,7 @@ public class AttachedDocumentRunTask extends ScheduledTask {
     private String destinationFolder;
     private String msgType;
 
-    private final static String XML_EXTEND = ".xml" ;
+    private final static String XML_EXTENSION = ".xml" ;
 
     public String getScanFolder() {
         return scanFolder;
@@ -122,7 +122,7 @@ public class AttachedDocumentRunTask extends ScheduledTask {
         for (File current : tempList) {
             // Only ".xml" files, matched in any case, start a job; PDFs in the folder are picked
             // up only through the FileName of an XML.
-            if (current.getName().toLowerCase().endsWith(XML_EXTEND)) {
+            if (current.getName().toLowerCase().endsWith(XML_EXTENSION)) {
                 String fileName = current.getName();
                 log.debug("当前目录文件： " + current.getAbsolutePath() );
 
