@@ -115,8 +115,8 @@ public class DxpMessageHandlerContextInitializer
 						DxpConstant.H_PartyBean, 
 						dxpParty
 					);
-			// Reschedule count starts at 0 for a new message, and RescheduleHandler presumably
-			// reads it.
+			// Reschedule count starts at 0 for a new message; RescheduleHandler reads it and
+			// compares it with the party's retry setting.
 			ctx
 				.headers()
 					.put(
