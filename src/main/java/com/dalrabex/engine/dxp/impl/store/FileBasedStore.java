@@ -2,8 +2,10 @@ package com.dalrabex.engine.dxp.impl.store;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.dalrabex.engine.core.EngineConstant;
 import com.dalrabex.engine.core.MessageHandlerContext;
 import com.dalrabex.engine.dxp.impl.core.BizKey;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.error.EngineErrorCode;
 import com.dalrabex.engine.store.MessageRecordStore;
@@ -209,31 +211,31 @@ public class FileBasedStore extends MessageRecordStore {
 
             // Header values are cast directly, so a header holding a different type ends in the
             // generic catch and the record is dropped.
-            recordDetail.setOriginalId((String) ctx.headers().getFirst("dxp.originalId"));
-            recordDetail.setCopMsgId((String) ctx.headers().getFirst("dxp.CopMsgId"));
-            recordDetail.setSender((String) ctx.headers().getFirst("dxp.senderid"));
-            List<String> receivers = ctx.headers().get("dxp.receiverIds");
+            recordDetail.setOriginalId((String) ctx.headers().getFirst(DxpConstant.H_OriginalId));
+            recordDetail.setCopMsgId((String) ctx.headers().getFirst(DxpConstant.H_CopMsgId));
+            recordDetail.setSender((String) ctx.headers().getFirst(DxpConstant.H_SenderId));
+            List<String> receivers = ctx.headers().get(DxpConstant.H_ReceiverIds);
             try {
                 recordDetail.setReceivers(mapper.writeValueAsString(receivers));
             } catch (JsonProcessingException e) {
                 throw new EngineError(EngineErrorCode.M_JSON_Stringify, "Receivers", e);
             }
-            recordDetail.setMsgtype((String) ctx.headers().getFirst("dxp.msgType"));
-            List<BizKey> bizKeys = ctx.headers().get("dxp.bizKey");
+            recordDetail.setMsgtype((String) ctx.headers().getFirst(DxpConstant.H_MsgType));
+            List<BizKey> bizKeys = ctx.headers().get(DxpConstant.H_BizKey);
             try {
                 recordDetail.setBizkey(mapper.writeValueAsString(bizKeys));
             } catch (JsonProcessingException e) {
                 throw new EngineError(EngineErrorCode.M_JSON_Stringify, "BizKeys", e);
             }
-            recordDetail.setFileName((String) ctx.headers().getFirst("dxp.file.name"));
-            recordDetail.setEncoding((String) ctx.headers().getFirst("dxp.file.encoding"));
-            recordDetail.setFileModifiedTime((Long) ctx.headers().getFirst("dxp.file.modifiedTime"));
-            recordDetail.setFileSize((Long) ctx.headers().getFirst("dxp.file.size"));
+            recordDetail.setFileName((String) ctx.headers().getFirst(DxpConstant.H_FileName));
+            recordDetail.setEncoding((String) ctx.headers().getFirst(DxpConstant.H_Encoding));
+            recordDetail.setFileModifiedTime((Long) ctx.headers().getFirst(DxpConstant.H_FileModifiedTime));
+            recordDetail.setFileSize((Long) ctx.headers().getFirst(DxpConstant.H_FileSize));
             // Unlike the other headers, this takes the last value of dxp.backup.file, so the most
             // recent backup wins.
-            recordDetail.setBackupFile((String) ctx.headers().getLast("dxp.backup.file"));
-            recordDetail.setRescheduleContextInitializer((String) ctx.headers().getFirst("Context.RescheduleContextInitializer"));
-            EngineError error = (EngineError) ctx.headers().getFirst("Context.Exception");
+            recordDetail.setBackupFile((String) ctx.headers().getLast(DxpConstant.H_BackupFile));
+            recordDetail.setRescheduleContextInitializer((String) ctx.headers().getFirst(EngineConstant.H_RescheduleContextInitializer));
+            EngineError error = (EngineError) ctx.headers().getFirst(EngineConstant.H_Exception);
             recordDetail.setMsg(convertException(error));
 
             if (LOG.isDebugEnabled()) {

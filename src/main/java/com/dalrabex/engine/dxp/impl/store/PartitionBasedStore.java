@@ -2,8 +2,10 @@ package com.dalrabex.engine.dxp.impl.store;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.dalrabex.engine.core.EngineConstant;
 import com.dalrabex.engine.core.MessageHandlerContext;
 import com.dalrabex.engine.dxp.impl.core.BizKey;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.dxp.impl.store.partition.NotReadyException;
 import com.dalrabex.engine.dxp.impl.store.partition.Partition;
 import com.dalrabex.engine.error.EngineError;
@@ -57,7 +59,7 @@ public class PartitionBasedStore extends MessageRecordStore {
 
     @Override
     protected void storeRecord(MessageHandlerContext ctx, String module) {
-        List<String> receivers = ctx.headers().get("dxp.receiverIds");
+        List<String> receivers = ctx.headers().get(DxpConstant.H_ReceiverIds);
         String receiversStr = null;
         try {
             receiversStr = mapper.writeValueAsString(receivers);
@@ -67,7 +69,7 @@ public class PartitionBasedStore extends MessageRecordStore {
         }
 
         String bizKeyStr = null;
-        List<BizKey> bizKeys = ctx.headers().get("dxp.bizKey");
+        List<BizKey> bizKeys = ctx.headers().get(DxpConstant.H_BizKey);
         try {
             bizKeyStr = mapper.writeValueAsString(bizKeys);
         } catch (JsonProcessingException e) {
@@ -140,28 +142,28 @@ public class PartitionBasedStore extends MessageRecordStore {
                  * string (byteLength)
                  */
                 // OriginalId
-                writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.originalId"));
+                writeString(writeBuffer, (String) ctx.headers().getFirst(DxpConstant.H_OriginalId));
 
                 // CopMsgId
-                writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.CopMsgId"));
+                writeString(writeBuffer, (String) ctx.headers().getFirst(DxpConstant.H_CopMsgId));
 
                 // Sender
-                writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.senderid"));
+                writeString(writeBuffer, (String) ctx.headers().getFirst(DxpConstant.H_SenderId));
 
                 // MsgType
-                writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.msgType"));
+                writeString(writeBuffer, (String) ctx.headers().getFirst(DxpConstant.H_MsgType));
 
                 // FileName
-                writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.file.name"));
+                writeString(writeBuffer, (String) ctx.headers().getFirst(DxpConstant.H_FileName));
 
                 // Encoding
-                writeString(writeBuffer, (String) ctx.headers().getFirst("dxp.file.encoding"));
+                writeString(writeBuffer, (String) ctx.headers().getFirst(DxpConstant.H_Encoding));
 
                 // BackupFile
-                writeString(writeBuffer, (String) ctx.headers().getLast("dxp.backup.file"));
+                writeString(writeBuffer, (String) ctx.headers().getLast(DxpConstant.H_BackupFile));
 
                 // RescheduleContextInitializer
-                writeString(writeBuffer, (String) ctx.headers().getFirst("Context.RescheduleContextInitializer"));
+                writeString(writeBuffer, (String) ctx.headers().getFirst(EngineConstant.H_RescheduleContextInitializer));
 
                 // Receivers
                 writeString(writeBuffer, receiversStr);
@@ -170,13 +172,13 @@ public class PartitionBasedStore extends MessageRecordStore {
                 writeString(writeBuffer, bizKeyStr);
 
                 // long (8)
-                writeBuffer.putLong((long) ctx.headers().getFirst("dxp.file.modifiedTime"));
+                writeBuffer.putLong((long) ctx.headers().getFirst(DxpConstant.H_FileModifiedTime));
 
                 // long (8)
-                writeBuffer.putLong((long) ctx.headers().getFirst("dxp.file.size"));
+                writeBuffer.putLong((long) ctx.headers().getFirst(DxpConstant.H_FileSize));
 
                 // msg
-                EngineError error = (EngineError) ctx.headers().getFirst("Context.Exception");
+                EngineError error = (EngineError) ctx.headers().getFirst(EngineConstant.H_Exception);
                 writeString(writeBuffer, convertException(error));
 
                 writeBuffer.flip();
@@ -223,14 +225,14 @@ public class PartitionBasedStore extends MessageRecordStore {
     private String toString(MessageHandlerContext ctx, String module) {
         StringBuilder sb = new StringBuilder();
         sb.append("ID: {").append(ctx.id()).append("} ");
-        sb.append("OriginalId: {").append(ctx.headers().get("dxp.originalId")).append("} ");
-        sb.append("CopMsgId: {").append(ctx.headers().get("dxp.CopMsgId")).append("} ");
+        sb.append("OriginalId: {").append(ctx.headers().get(DxpConstant.H_OriginalId)).append("} ");
+        sb.append("CopMsgId: {").append(ctx.headers().get(DxpConstant.H_CopMsgId)).append("} ");
         sb.append("Direction: {").append(ctx.direction()).append("} ");
         sb.append("Status: {").append(ctx.status()).append("} ");
         sb.append("Module: {").append(module).append("} ");
         sb.append("Timestamp: {").append(ctx.timestamp()).append("} ");
-        sb.append("FileName: {").append(ctx.headers().get("dxp.file.name")).append("} ");
-        sb.append("FileSize: {").append(ctx.headers().get("dxp.file.size")).append("} ");
+        sb.append("FileName: {").append(ctx.headers().get(DxpConstant.H_FileName)).append("} ");
+        sb.append("FileSize: {").append(ctx.headers().get(DxpConstant.H_FileSize)).append("} ");
         return sb.toString();
     }
 

@@ -2,6 +2,7 @@ package com.dalrabex.engine.dxp.impl.util;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalrabex.engine.core.DefaultMessageHandlerContext;
+import com.dalrabex.engine.core.EngineConstant;
 import com.dalrabex.engine.core.EngineTask;
 import com.dalrabex.engine.core.MessageHandlerContext;
 import com.dalrabex.engine.core.MessageHandlerContextInitializer;
@@ -12,6 +13,7 @@ import com.dalrabex.engine.core.MessageStatus;
 import com.dalrabex.engine.core.ProducerTask;
 import com.dalrabex.engine.core.ScheduledTask;
 import com.dalrabex.engine.core.service.EngineService;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.dxp.impl.core.DxpParty;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.error.EngineErrorCode;
@@ -111,21 +113,21 @@ public class RescheduleHandler extends ScheduledTask implements RejectedExecutio
 	public static boolean reschedule(MessageHandlerContext ctx) {
 		try {
 			LOG.info("[{}] Reschedule MessageHandlerContext, Status: [{}].", ctx.id(), ctx.status());
-			String backupFile = (String)ctx.headers().getFirst("dxp.backup.file"); 
+			String backupFile = (String)ctx.headers().getFirst(DxpConstant.H_BackupFile); 
 			if(backupFile == null) {
-				LOG.error("[{}] MessageHandlerContext headers[{}] is not set yet.", ctx.id(), "dxp.backup.file");
+				LOG.error("[{}] MessageHandlerContext headers[{}] is not set yet.", ctx.id(), DxpConstant.H_BackupFile);
 				return false;
 			} 
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("[{}] MessageHandlerContext backup file: {}", ctx.id(), backupFile);
 			}
 			
-			DxpParty party = (DxpParty)ctx.headers().getFirst("dxp.party.bean");
+			DxpParty party = (DxpParty)ctx.headers().getFirst(DxpConstant.H_PartyBean);
 			if(party == null) {
-				LOG.error("[{}] MessageHandlerContext headers[{}] is not set yet.", ctx.id(), "dxp.party.bean");
+				LOG.error("[{}] MessageHandlerContext headers[{}] is not set yet.", ctx.id(), DxpConstant.H_PartyBean);
 				return false;
 			}
-			Long rescheduled = (Long)ctx.headers().getFirst("Context.Rescheduled");
+			Long rescheduled = (Long)ctx.headers().getFirst(EngineConstant.H_Rescheduled);
 			if(rescheduled == null) {
 				rescheduled = 1L;
 			} 
@@ -154,7 +156,7 @@ public class RescheduleHandler extends ScheduledTask implements RejectedExecutio
 			record.setUpdateTime(System.currentTimeMillis());
 			record.setBackupFile(backupFile);
 			record.setNewRecord(false);
-			record.setRescheduleContextInitializer((String)ctx.headers().getFirst("Context.RescheduleContextInitializer"));
+			record.setRescheduleContextInitializer((String)ctx.headers().getFirst(EngineConstant.H_RescheduleContextInitializer));
 			
 			RescheduleRecord savedRecord = rescheduleRecordRepository.save(record);
 			if (LOG.isDebugEnabled()) {
@@ -236,15 +238,15 @@ public class RescheduleHandler extends ScheduledTask implements RejectedExecutio
 						if (rescheduledCtx == null) {
 							LOG.error("Cannot rebuild MessageHandlerContext, please contact your administrator.");
 						} else {
-							EngineError error = (EngineError) rescheduledCtx.headers().getFirst("Context.Exception");
+							EngineError error = (EngineError) rescheduledCtx.headers().getFirst(EngineConstant.H_Exception);
 							if (error != null) {
 								// failure, no need to execute.
-								rescheduledCtx.headers().put("dxp.file.modifiedTime", -1L);
-								rescheduledCtx.headers().put("dxp.file.size", -1L);
+								rescheduledCtx.headers().put(DxpConstant.H_FileModifiedTime, -1L);
+								rescheduledCtx.headers().put(DxpConstant.H_FileSize, -1L);
 								rescheduledCtx.status(MessageStatus.Fatal, "Message.RescheduleHandler");
 							} else {
-								rescheduledCtx.headers().put("dxp.file.modifiedTime", -1L);
-								rescheduledCtx.headers().put("dxp.file.size", -1L);
+								rescheduledCtx.headers().put(DxpConstant.H_FileModifiedTime, -1L);
+								rescheduledCtx.headers().put(DxpConstant.H_FileSize, -1L);
 								rescheduledCtx.status(MessageStatus.Rescheduled, "Message.RescheduleHandler");
 								rescheduledCtx.status(MessageStatus.Processing, "Message.RescheduleHandler");
 								processor.submit(new MessageHandlerTask(rescheduledCtx));
@@ -257,9 +259,9 @@ public class RescheduleHandler extends ScheduledTask implements RejectedExecutio
                     	
 						// 如果不能重建，直接结束执行
 						MessageHandlerContext ctx = new DefaultMessageHandlerContext(rescheduleRecord.getId());
-						ctx.headers().put("Context.Exception", new EngineError(EngineErrorCode.M_FailedToReschedule, "Failed to execute["+ rescheduleRecord.getId()+"]", ex));
-                    	ctx.headers().put("dxp.file.modifiedTime", -1L);
-                    	ctx.headers().put("dxp.file.size", -1L);
+						ctx.headers().put(EngineConstant.H_Exception, new EngineError(EngineErrorCode.M_FailedToReschedule, "Failed to execute["+ rescheduleRecord.getId()+"]", ex));
+                    	ctx.headers().put(DxpConstant.H_FileModifiedTime, -1L);
+                    	ctx.headers().put(DxpConstant.H_FileSize, -1L);
                     	ctx.status(MessageStatus.Fatal, "RescheduleHandler");
                     	
                     	MessageRecordStore.DEFAULT.store(ctx, "RescheduleHandler");
@@ -304,7 +306,7 @@ public class RescheduleHandler extends ScheduledTask implements RejectedExecutio
 		try {
 			if(rescheduleRecord.isNewRecord()) {
 				rescheduledCtx = initializer.newContext();
-				rescheduledCtx.headers().put("dxp.backup.file", rescheduleRecord.getBackupFile());
+				rescheduledCtx.headers().put(DxpConstant.H_BackupFile, rescheduleRecord.getBackupFile());
 			} else {
 				rescheduledCtx = initializer.newContext(rescheduleRecord.getId());
 			}
@@ -366,10 +368,10 @@ public class RescheduleHandler extends ScheduledTask implements RejectedExecutio
 			}
 			
 			if(rescheduleRecord.isNewRecord()) {
-				rescheduledCtx.headers().set("dxp.originalId", rescheduleRecord.getId());
+				rescheduledCtx.headers().set(DxpConstant.H_OriginalId, rescheduleRecord.getId());
 			}
-			rescheduledCtx.headers().set("Context.Rescheduled", rescheduleRecord.getRetry() + 1L); 
-			rescheduledCtx.headers().set("dxp.backup.file", rescheduleRecord.getBackupFile());
+			rescheduledCtx.headers().set(EngineConstant.H_Rescheduled, rescheduleRecord.getRetry() + 1L); 
+			rescheduledCtx.headers().set(DxpConstant.H_BackupFile, rescheduleRecord.getBackupFile());
 			if(LOG.isDebugEnabled()) {
 				LOG.debug("Rebuilt Context [{}], Header: >>>{}<<<", 
 						rescheduledCtx.id(), 
@@ -383,7 +385,7 @@ public class RescheduleHandler extends ScheduledTask implements RejectedExecutio
 				LOG.error("[{}] Failed to rebuildContext.", rescheduleRecord.getId(), ex);
 				error= new EngineError(EngineErrorCode.M_UnknownException, "Failed to rebuildContext", ex);	
 			}
-			rescheduledCtx.headers().put("Context.Exception", error);
+			rescheduledCtx.headers().put(EngineConstant.H_Exception, error);
 		}
 		return rescheduledCtx;
 	}
