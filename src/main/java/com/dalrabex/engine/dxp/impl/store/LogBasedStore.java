@@ -104,30 +104,30 @@ public class LogBasedStore extends MessageRecordStore {
                     break;
             }
 
-            recordDetail.setOriginalId((String) ctx.headers().getFirst(DxpConstant.H_OriginalId));
-            recordDetail.setCopMsgId((String) ctx.headers().getFirst(DxpConstant.H_CopMsgId));
-            recordDetail.setSender((String) ctx.headers().getFirst(DxpConstant.H_SenderId));
+            recordDetail.setOriginalId(ctx.headers().getFirst(DxpConstant.H_OriginalId));
+            recordDetail.setCopMsgId(ctx.headers().getFirst(DxpConstant.H_CopMsgId));
+            recordDetail.setSender(ctx.headers().getFirst(DxpConstant.H_SenderId));
             List<String> receivers = ctx.headers().get(DxpConstant.H_ReceiverIds);
             try {
                 recordDetail.setReceivers(mapper.writeValueAsString(receivers));
             } catch (JsonProcessingException e) {
                 throw new EngineError(EngineErrorCode.M_JSON_Stringify, "Receivers", e);
             }
-            recordDetail.setMsgtype((String) ctx.headers().getFirst(DxpConstant.H_MsgType));
+            recordDetail.setMsgtype(ctx.headers().getFirst(DxpConstant.H_MsgType));
             List<BizKey> bizKeys = ctx.headers().get(DxpConstant.H_BizKey);
             try {
                 recordDetail.setBizkey(mapper.writeValueAsString(bizKeys));
             } catch (JsonProcessingException e) {
                 throw new EngineError(EngineErrorCode.M_JSON_Stringify, "BizKeys", e);
             }
-            recordDetail.setFileName((String) ctx.headers().getFirst(DxpConstant.H_FileName));
-            recordDetail.setEncoding((String) ctx.headers().getFirst(DxpConstant.H_Encoding));
-            recordDetail.setFileModifiedTime((Long) ctx.headers().getFirst(DxpConstant.H_FileModifiedTime));
-            recordDetail.setFileSize((Long) ctx.headers().getFirst(DxpConstant.H_FileSize));
+            recordDetail.setFileName(ctx.headers().getFirst(DxpConstant.H_FileName));
+            recordDetail.setEncoding(ctx.headers().getFirst(DxpConstant.H_Encoding));
+            recordDetail.setFileModifiedTime(ctx.headers().getFirst(DxpConstant.H_FileModifiedTime));
+            recordDetail.setFileSize(ctx.headers().getFirst(DxpConstant.H_FileSize));
             // This takes the last dxp.backup.file value, not the first.
-            recordDetail.setBackupFile((String) ctx.headers().getLast(DxpConstant.H_BackupFile));
-            recordDetail.setRescheduleContextInitializer((String) ctx.headers().getFirst(EngineConstant.H_RescheduleContextInitializer));
-            EngineError error = (EngineError) ctx.headers().getFirst(EngineConstant.H_Exception);
+            recordDetail.setBackupFile(ctx.headers().getLast(DxpConstant.H_BackupFile));
+            recordDetail.setRescheduleContextInitializer(ctx.headers().getFirst(EngineConstant.H_RescheduleContextInitializer));
+            EngineError error = ctx.headers().getFirst(EngineConstant.H_Exception);
             recordDetail.setMsg(convertException(error));
             if (LOG.isDebugEnabled()) {
                 LOG.debug("StoreRecord [Before persistent]: {}", ctx.id());

@@ -142,28 +142,28 @@ public class PartitionBasedStore extends MessageRecordStore {
                  * string (byteLength)
                  */
                 // OriginalId
-                writeString(writeBuffer, (String) ctx.headers().getFirst(DxpConstant.H_OriginalId));
+                writeString(writeBuffer, ctx.headers().getFirst(DxpConstant.H_OriginalId));
 
                 // CopMsgId
-                writeString(writeBuffer, (String) ctx.headers().getFirst(DxpConstant.H_CopMsgId));
+                writeString(writeBuffer, ctx.headers().getFirst(DxpConstant.H_CopMsgId));
 
                 // Sender
-                writeString(writeBuffer, (String) ctx.headers().getFirst(DxpConstant.H_SenderId));
+                writeString(writeBuffer, ctx.headers().getFirst(DxpConstant.H_SenderId));
 
                 // MsgType
-                writeString(writeBuffer, (String) ctx.headers().getFirst(DxpConstant.H_MsgType));
+                writeString(writeBuffer, ctx.headers().getFirst(DxpConstant.H_MsgType));
 
                 // FileName
-                writeString(writeBuffer, (String) ctx.headers().getFirst(DxpConstant.H_FileName));
+                writeString(writeBuffer, ctx.headers().getFirst(DxpConstant.H_FileName));
 
                 // Encoding
-                writeString(writeBuffer, (String) ctx.headers().getFirst(DxpConstant.H_Encoding));
+                writeString(writeBuffer, ctx.headers().getFirst(DxpConstant.H_Encoding));
 
                 // BackupFile
-                writeString(writeBuffer, (String) ctx.headers().getLast(DxpConstant.H_BackupFile));
+                writeString(writeBuffer, ctx.headers().getLast(DxpConstant.H_BackupFile));
 
                 // RescheduleContextInitializer
-                writeString(writeBuffer, (String) ctx.headers().getFirst(EngineConstant.H_RescheduleContextInitializer));
+                writeString(writeBuffer, ctx.headers().getFirst(EngineConstant.H_RescheduleContextInitializer));
 
                 // Receivers
                 writeString(writeBuffer, receiversStr);
@@ -172,13 +172,13 @@ public class PartitionBasedStore extends MessageRecordStore {
                 writeString(writeBuffer, bizKeyStr);
 
                 // long (8)
-                writeBuffer.putLong((long) ctx.headers().getFirst(DxpConstant.H_FileModifiedTime));
+                writeBuffer.putLong(ctx.headers().getFirst(DxpConstant.H_FileModifiedTime));
 
                 // long (8)
-                writeBuffer.putLong((long) ctx.headers().getFirst(DxpConstant.H_FileSize));
+                writeBuffer.putLong(ctx.headers().getFirst(DxpConstant.H_FileSize));
 
                 // msg
-                EngineError error = (EngineError) ctx.headers().getFirst(EngineConstant.H_Exception);
+                EngineError error = ctx.headers().getFirst(EngineConstant.H_Exception);
                 writeString(writeBuffer, convertException(error));
 
                 writeBuffer.flip();

@@ -113,7 +113,7 @@ public class RescheduleHandler extends ScheduledTask implements RejectedExecutio
 	public static boolean reschedule(MessageHandlerContext ctx) {
 		try {
 			LOG.info("[{}] Reschedule MessageHandlerContext, Status: [{}].", ctx.id(), ctx.status());
-			String backupFile = (String)ctx.headers().getFirst(DxpConstant.H_BackupFile); 
+			String backupFile = ctx.headers().getFirst(DxpConstant.H_BackupFile); 
 			if(backupFile == null) {
 				LOG.error("[{}] MessageHandlerContext headers[{}] is not set yet.", ctx.id(), DxpConstant.H_BackupFile);
 				return false;
@@ -122,12 +122,12 @@ public class RescheduleHandler extends ScheduledTask implements RejectedExecutio
 				LOG.debug("[{}] MessageHandlerContext backup file: {}", ctx.id(), backupFile);
 			}
 			
-			DxpParty party = (DxpParty)ctx.headers().getFirst(DxpConstant.H_PartyBean);
+			DxpParty party = ctx.headers().getFirst(DxpConstant.H_PartyBean);
 			if(party == null) {
 				LOG.error("[{}] MessageHandlerContext headers[{}] is not set yet.", ctx.id(), DxpConstant.H_PartyBean);
 				return false;
 			}
-			Long rescheduled = (Long)ctx.headers().getFirst(EngineConstant.H_Rescheduled);
+			Long rescheduled = ctx.headers().getFirst(EngineConstant.H_Rescheduled);
 			if(rescheduled == null) {
 				rescheduled = 1L;
 			} 
@@ -156,7 +156,7 @@ public class RescheduleHandler extends ScheduledTask implements RejectedExecutio
 			record.setUpdateTime(System.currentTimeMillis());
 			record.setBackupFile(backupFile);
 			record.setNewRecord(false);
-			record.setRescheduleContextInitializer((String)ctx.headers().getFirst(EngineConstant.H_RescheduleContextInitializer));
+			record.setRescheduleContextInitializer(ctx.headers().getFirst(EngineConstant.H_RescheduleContextInitializer));
 			
 			RescheduleRecord savedRecord = rescheduleRecordRepository.save(record);
 			if (LOG.isDebugEnabled()) {
@@ -238,7 +238,7 @@ public class RescheduleHandler extends ScheduledTask implements RejectedExecutio
 						if (rescheduledCtx == null) {
 							LOG.error("Cannot rebuild MessageHandlerContext, please contact your administrator.");
 						} else {
-							EngineError error = (EngineError) rescheduledCtx.headers().getFirst(EngineConstant.H_Exception);
+							EngineError error = rescheduledCtx.headers().getFirst(EngineConstant.H_Exception);
 							if (error != null) {
 								// failure, no need to execute.
 								rescheduledCtx.headers().put(DxpConstant.H_FileModifiedTime, -1L);
