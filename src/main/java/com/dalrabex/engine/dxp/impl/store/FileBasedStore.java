@@ -303,12 +303,12 @@ public class FileBasedStore extends MessageRecordStore {
             }
 
             try {
-                String tmp = reader.readLine();
-                if (tmp == null) {
+                String line = reader.readLine();
+                if (line == null) {
                     return null;
                 }
                 // Lines already starting with 'R' are skipped without being touched.
-                if (tmp.startsWith("R")) {
+                if (line.startsWith("R")) {
                     continue;
                 }
                 long position = reader.getFilePointer();
@@ -316,19 +316,19 @@ public class FileBasedStore extends MessageRecordStore {
                 // lands one byte past the line start. For a 30-char line at offset 0 followed by
                 // '\n', the pointer is 31 and 'R' is written at offset 1, which is index 1 of the
                 // line.
-                reader.seek(position - tmp.length());
+                reader.seek(position - line.length());
                 reader.write('R');
                 reader.seek(position);
-                // tmp holds the content read before the mark, so an 'R' at index 1 means an
+                // line holds the content read before the mark, so an 'R' at index 1 means an
                 // earlier read had already consumed this line.
-                if ('R' == tmp.charAt(1)) {
+                if ('R' == line.charAt(1)) {
                     continue;
                 }
                 // The first 25 characters are a prefix ahead of the encoded JSON. Only the text
                 // from index 25 onward is decoded and parsed.
-                RecordDetail recordDetail = mapper.readValue(URLDecoder.decode(tmp.substring(25), "UTF-8"), RecordDetail.class);
+                RecordDetail recordDetail = mapper.readValue(URLDecoder.decode(line.substring(25), "UTF-8"), RecordDetail.class);
                 if (LOG.isDebugEnabled()) {
-                    LOG.debug("Read 1 record detail, [{}].", tmp.substring(25));
+                    LOG.debug("Read 1 record detail, [{}].", line.substring(25));
                 }
                 return recordDetail;
             } catch (IOException ex) {

@@ -168,8 +168,8 @@ public class LogBasedStore extends MessageRecordStore {
 
             try {
                 long start = storeFile.getFilePointer();
-                String tmp = storeFile.readLine();
-                if (tmp == null) {
+                String line = storeFile.readLine();
+                if (line == null) {
                     // A file read to its end past the size limit is closed, and the next call opens
                     // the configured file again: the logger has rolled it, or rolls it before its
                     // next line.
@@ -182,25 +182,25 @@ public class LogBasedStore extends MessageRecordStore {
                 long position = storeFile.getFilePointer();
                 // A last line without its terminator is still being appended by the logger: it is
                 // read again, whole, by a later call.
-                if (position - start == tmp.length()) {
+                if (position - start == line.length()) {
                     storeFile.seek(start);
                     return null;
                 }
                 // The pointer minus the line length lands one byte past the line start, because
                 // readLine consumed the terminator. With a 30-char line at 0 plus '\n', 'R' is
                 // written at offset 1.
-                storeFile.seek(position - tmp.length());
+                storeFile.seek(position - line.length());
                 storeFile.write('R');
                 storeFile.seek(position);
-                // tmp holds the pre-mark content, so an 'R' at index 1 means this line was
+                // line holds the pre-mark content, so an 'R' at index 1 means this line was
                 // consumed before.
-                if ('R' == tmp.charAt(1)) {
+                if ('R' == line.charAt(1)) {
                     continue;
                 }
                 // The decoded JSON starts at index 25; the characters before it are a prefix.
-                RecordDetail recordDetail = mapper.readValue(URLDecoder.decode(tmp.substring(25), "UTF-8"), RecordDetail.class);
+                RecordDetail recordDetail = mapper.readValue(URLDecoder.decode(line.substring(25), "UTF-8"), RecordDetail.class);
                 if (LOG.isDebugEnabled()) {
-                    LOG.debug("Read 1 record detail, [{}].", tmp.substring(25));
+                    LOG.debug("Read 1 record detail, [{}].", line.substring(25));
                 }
                 return recordDetail;
             } catch (IOException ex) {
