@@ -94,8 +94,7 @@ public class MessageRecordMover implements EmbeddedService {
 		future = executor.submit(new EmbeddedServiceTask() {
 			@Override
 			protected final void wrappedRun() {
-				// The listener result is returned as stopped. The store is assumed to stop
-				// listening once this turns true.
+				// The listener returns stopped, and the store stops listening once it is true.
 				MessageRecordStore.DEFAULT.listen((obj) -> {
 					if (obj instanceof RecordDetail) {
 						RecordDetail detail = (RecordDetail) obj;
