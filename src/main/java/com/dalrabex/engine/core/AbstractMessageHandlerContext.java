@@ -108,7 +108,7 @@ public abstract class AbstractMessageHandlerContext implements MessageHandlerCon
 			MessageLogger.error(this, "Handler [" + handler.name() + "] doHandle failed.", ex);
 			// The error is kept in the headers and the status set to Exception rather than
 			// rethrown.
-			headers.put("Context.Exception", ex);
+			headers.put(EngineConstant.H_Exception, ex);
 			
 			status(MessageStatus.Exception, handler.name());
 			

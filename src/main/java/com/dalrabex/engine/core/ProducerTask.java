@@ -40,13 +40,13 @@ public class ProducerTask extends EngineTask {
             MessageLogger.error(ctx, "Cannot produce message, (" + producer.getIdentifier() + ")", ex);
             // The error is stored in the context headers under Context.Exception so later handlers
             // can read what failed.
-            ctx.headers().put("Context.Exception", ex);
+            ctx.headers().put(EngineConstant.H_Exception, ex);
             ctx.status(MessageStatus.Exception, "Producer(" + producer.getIdentifier() + ")");
         } catch (Exception ex) {
             ServerStatusMaintainer.updateServerStatus("outbound_protocol", -1);
             EngineError error = new EngineError(EngineErrorCode.M_UnknownException, "Failed to produce message.", ex);
             MessageLogger.error(ctx, "Cannot produce message, (" + producer.getIdentifier() + ")", error);
-            ctx.headers().put("Context.Exception", error);
+            ctx.headers().put(EngineConstant.H_Exception, error);
             ctx.status(MessageStatus.Exception, "Producer(" + producer.getIdentifier() + ")");
         }
     }

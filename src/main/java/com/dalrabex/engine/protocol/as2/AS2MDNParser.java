@@ -2,6 +2,7 @@ package com.dalrabex.engine.protocol.as2;
 
 import com.dalrabex.engine.core.MessageHandlerContext;
 import com.dalrabex.engine.core.MessageLogger;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.error.EngineErrorCode;
 
@@ -32,7 +33,7 @@ public class AS2MDNParser {
 		// Every response header is copied under an "as.header." prefix, so a later MDN field with
 		// the same key is added beside it rather than replacing it.
 		for (Header header : response.getAllHeaders()) {
-			ctx.headers().put("as.header.".concat(header.getName()), header.getValue());
+			ctx.headers().put(DxpConstant.H_AS_HEADER.concat(header.getName()), header.getValue());
 			if (MessageLogger.isDebugEnabled()) {
 				MessageLogger.debug(ctx, "Header: " + header.getName() + " --> " + header.getValue());
 			}
@@ -42,35 +43,35 @@ public class AS2MDNParser {
 			// The response body is expected to be a multipart report; its parts are read from the
 			// part's own data source.
 			MimeMultipart reportParts = new MimeMultipart(part.getDataHandler().getDataSource());
-			ctx.headers().put("as.header.Preamble", reportParts.getPreamble());
+			ctx.headers().put(DxpConstant.H_AS_MDN_HEADER_Preamble, reportParts.getPreamble());
 			for (int j = 0, count = reportParts.getCount(); j < count; j++) {
 				MimeBodyPart reportPart = (MimeBodyPart)reportParts.getBodyPart(j);
 				// Only the disposition-notification part carries the fields checked below; a
 				// report without one leaves them unset and fails the ID check.
 				if (reportPart.isMimeType("message/disposition-notification")) {
 					InternetHeaders disposition = new InternetHeaders(reportPart.getInputStream());
-					ctx.headers().put("as.header.Reporting_UA", disposition.getHeader("Reporting-UA", ", "));
-					ctx.headers().put("as.header.Original_Recipient",disposition.getHeader("Original-Recipient", ", "));
-					ctx.headers().put("as.header.Final_Recipient",disposition.getHeader("Final-Recipient", ", "));
-					ctx.headers().put("as.header.Disposition",disposition.getHeader("Disposition", ", "));
-					ctx.headers().put("as.header.Original_Message_Id",disposition.getHeader("Original-Message-ID", ", "));
-					ctx.headers().put("as.header.Received_Content_MIC",disposition.getHeader("Received-Content-MIC", ", "));
+					ctx.headers().put(DxpConstant.H_AS_MDN_HEADER_Reporting_UA, disposition.getHeader("Reporting-UA", ", "));
+					ctx.headers().put(DxpConstant.H_AS_MDN_HEADER_Original_Recipient,disposition.getHeader("Original-Recipient", ", "));
+					ctx.headers().put(DxpConstant.H_AS_MDN_HEADER_Final_Recipient,disposition.getHeader("Final-Recipient", ", "));
+					ctx.headers().put(DxpConstant.H_AS_MDN_HEADER_Disposition,disposition.getHeader("Disposition", ", "));
+					ctx.headers().put(DxpConstant.H_AS_MDN_HEADER_Original_Message_Id,disposition.getHeader("Original-Message-ID", ", "));
+					ctx.headers().put(DxpConstant.H_AS_MDN_HEADER_Received_Content_MIC,disposition.getHeader("Received-Content-MIC", ", "));
 				}
 			}
 			// getFirst takes the earliest value for the key, so the MDN must name this message's
 			// own ID.
-			if (!ctx.id().equals(ctx.headers().getFirst("as.header.Original_Message_Id"))) {
+			if (!ctx.id().equals(ctx.headers().getFirst(DxpConstant.H_AS_MDN_HEADER_Original_Message_Id))) {
 				throw new EngineError(EngineErrorCode.M_AS_MDN_Error, "Message ID NOT-MATCH.");
 			}
-			String disposition = (String)ctx.headers().getFirst("as.header.Disposition");
+			String disposition = (String)ctx.headers().getFirst(DxpConstant.H_AS_MDN_HEADER_Disposition);
 			// Any disposition text containing "error" fails the message; the preamble becomes the
 			// error text.
 			if (disposition != null && disposition.contains("error")) {
-				throw new EngineError(EngineErrorCode.M_AS_MDN_Error, (String)ctx.headers().getFirst("as.header.Preamble"));
+				throw new EngineError(EngineErrorCode.M_AS_MDN_Error, (String)ctx.headers().getFirst(DxpConstant.H_AS_MDN_HEADER_Preamble));
 			}
-			String receivedMIC = (String)ctx.headers().getFirst("as.header.Received_Content_MIC");
+			String receivedMIC = (String)ctx.headers().getFirst(DxpConstant.H_AS_MDN_HEADER_Received_Content_MIC);
 			// Set by AS2MessageBuilder.build, so build must run on this context before parse.
-			String calculatedMIC = (String)ctx.headers().getFirst("as.header.Calculated_Content_MIC");
+			String calculatedMIC = (String)ctx.headers().getFirst(DxpConstant.H_AS_MDN_HEADER_Calculated_Content_MIC);
 			if (receivedMIC == null) {
 				throw new EngineError(EngineErrorCode.M_AS_NotMatchMIC, "No MIC in MDN Response");
 			}

@@ -4,6 +4,7 @@ import com.dalrabex.engine.core.MessageContent;
 import com.dalrabex.engine.core.MessageContentAllocator;
 import com.dalrabex.engine.core.MessageHandlerContext;
 import com.dalrabex.engine.core.MessageStatus;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.dxp.impl.core.DxpParty;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.error.EngineErrorCode;
@@ -34,7 +35,7 @@ public class AS3MDNBuilder {
 
 	public MessageContent build(MessageHandlerContext ctx) throws EngineError {
 		MessageContent content = MessageContentAllocator.DEFAULT.allocate();
-		final DxpParty dxpParty = (DxpParty) ctx.headers().getFirst("dxp.party.bean");
+		final DxpParty dxpParty = (DxpParty) ctx.headers().getFirst(DxpConstant.H_PartyBean);
 		try {
 			MimeMultipart reportParts = new MimeMultipart();
 			String messageIdKey = "Message-ID";
@@ -54,8 +55,8 @@ public class AS3MDNBuilder {
 				// the MDN reuses the header spelling of the received message, in any case; a message
 				// without one is answered with Message-ID and no Original-Message-ID
 				for (String key : ctx.headers().all().keySet()) {
-					if (key.equalsIgnoreCase("as.header.".concat("Message-ID"))) {
-						messageIdKey = key.substring("as.header.".length());
+					if (key.equalsIgnoreCase(DxpConstant.H_AS_HEADER.concat("Message-ID"))) {
+						messageIdKey = key.substring(DxpConstant.H_AS_HEADER.length());
 						reportValues.setHeader("Original-".concat(messageIdKey) , (String) ctx.headers().getFirst(key));
 					}
 				}
@@ -69,7 +70,7 @@ public class AS3MDNBuilder {
 				}
 				String mic = caluMIC(ctx.content());
 				// Also kept in the context so the value sent back can be read later.
-				ctx.headers().put("as.header.Received_Content_MIC", mic);
+				ctx.headers().put(DxpConstant.H_AS_MDN_HEADER_Received_Content_MIC, mic);
 				reportValues.setHeader("Received-Content-MIC", mic);
 				@SuppressWarnings(value = { "unchecked"})
 				Enumeration<String> reportEn = reportValues.getAllHeaderLines();

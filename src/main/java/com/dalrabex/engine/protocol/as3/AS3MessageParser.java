@@ -1,6 +1,7 @@
 package com.dalrabex.engine.protocol.as3;
 
 import com.dalrabex.engine.core.MessageHandlerContext;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.error.EngineErrorCode;
 
@@ -34,7 +35,7 @@ public class AS3MessageParser {
             Header header = (Header)headers.nextElement();
             // Header names keep the sender's spelling, which is why the MDN builder looks for
             // Message-ID in any case.
-            ctx.headers().put("as.header.".concat(header.getName()), header.getValue());
+            ctx.headers().put(DxpConstant.H_AS_HEADER.concat(header.getName()), header.getValue());
         }
 		try {
             // Reads the decoded body, so content transfer encoding is removed before it is stored.
