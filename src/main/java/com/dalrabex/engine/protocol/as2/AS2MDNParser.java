@@ -63,15 +63,15 @@ public class AS2MDNParser {
 			if (!ctx.id().equals(ctx.headers().getFirst(DxpConstant.H_AS_MDN_HEADER_Original_Message_Id))) {
 				throw new EngineError(EngineErrorCode.M_AS_MDN_Error, "Message ID NOT-MATCH.");
 			}
-			String disposition = (String)ctx.headers().getFirst(DxpConstant.H_AS_MDN_HEADER_Disposition);
+			String disposition = ctx.headers().getFirst(DxpConstant.H_AS_MDN_HEADER_Disposition);
 			// Any disposition text containing "error" fails the message; the preamble becomes the
 			// error text.
 			if (disposition != null && disposition.contains("error")) {
-				throw new EngineError(EngineErrorCode.M_AS_MDN_Error, (String)ctx.headers().getFirst(DxpConstant.H_AS_MDN_HEADER_Preamble));
+				throw new EngineError(EngineErrorCode.M_AS_MDN_Error, ctx.headers().getFirst(DxpConstant.H_AS_MDN_HEADER_Preamble));
 			}
-			String receivedMIC = (String)ctx.headers().getFirst(DxpConstant.H_AS_MDN_HEADER_Received_Content_MIC);
+			String receivedMIC = ctx.headers().getFirst(DxpConstant.H_AS_MDN_HEADER_Received_Content_MIC);
 			// Set by AS2MessageBuilder.build, so build must run on this context before parse.
-			String calculatedMIC = (String)ctx.headers().getFirst(DxpConstant.H_AS_MDN_HEADER_Calculated_Content_MIC);
+			String calculatedMIC = ctx.headers().getFirst(DxpConstant.H_AS_MDN_HEADER_Calculated_Content_MIC);
 			if (receivedMIC == null) {
 				throw new EngineError(EngineErrorCode.M_AS_NotMatchMIC, "No MIC in MDN Response");
 			}

@@ -30,7 +30,7 @@ public class AS2MessageBuilder {
     private static final Logger LOG = LoggerFactory.getLogger(AS2MessageBuilder.class);
     public HttpPost build(HttpPost post, MessageHandlerContext ctx) throws EngineError {
         // The party bean must be present; a missing one fails on the first party ID lookup.
-        final DxpParty dxpParty = (DxpParty) ctx.headers().getFirst(DxpConstant.H_PartyBean);
+        final DxpParty dxpParty = ctx.headers().getFirst(DxpConstant.H_PartyBean);
         post.setHeader("From", "as2client@partner.example");
         post.setHeader("Disposition-Notification-To", "as2client@partner.example");
         post.setHeader("AS2-From", dxpParty.getLocalPartyId());
@@ -40,13 +40,13 @@ public class AS2MessageBuilder {
         post.setHeader("Content-Transfer-Encoding", "binary");
         post.setHeader("EDIINT-Features", "CEM, multiple-attachments, AS2-Reliability");
         // The file name is MIME word-encoded so non-ASCII names survive in a header parameter.
-        post.setHeader("Content-Disposition",  ContentType.create("attachment").withParameters(new NameValuePair[]{new BasicNameValuePair("filename", encode((String)ctx.headers().getFirst(DxpConstant.H_FileName)))}).toString());
+        post.setHeader("Content-Disposition",  ContentType.create("attachment").withParameters(new NameValuePair[]{new BasicNameValuePair("filename", encode(ctx.headers().getFirst(DxpConstant.H_FileName)))}).toString());
         post.setHeader("Message-ID", ctx.id());
         // The MIC must be computed before the entity wraps the stream, because caluMIC reads the
         // content and resets it to the mark.
         ctx.headers().put(DxpConstant.H_AS_MDN_HEADER_Calculated_Content_MIC, caluMIC(ctx.content()));
         InputStreamEntity entity = new InputStreamEntity(ctx.content().getInputStream(),
-                                                         ContentType.APPLICATION_OCTET_STREAM.withParameters(new NameValuePair[]{new BasicNameValuePair("name", encode((String)ctx.headers().getFirst(DxpConstant.H_FileName)))}));
+                                                         ContentType.APPLICATION_OCTET_STREAM.withParameters(new NameValuePair[]{new BasicNameValuePair("name", encode(ctx.headers().getFirst(DxpConstant.H_FileName)))}));
         post.setEntity(entity);
         return post;
     }

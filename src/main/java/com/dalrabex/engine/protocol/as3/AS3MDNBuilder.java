@@ -35,7 +35,7 @@ public class AS3MDNBuilder {
 
 	public MessageContent build(MessageHandlerContext ctx) throws EngineError {
 		MessageContent content = MessageContentAllocator.DEFAULT.allocate();
-		final DxpParty dxpParty = (DxpParty) ctx.headers().getFirst(DxpConstant.H_PartyBean);
+		final DxpParty dxpParty = ctx.headers().getFirst(DxpConstant.H_PartyBean);
 		try {
 			MimeMultipart reportParts = new MimeMultipart();
 			String messageIdKey = "Message-ID";
@@ -57,7 +57,7 @@ public class AS3MDNBuilder {
 				for (String key : ctx.headers().all().keySet()) {
 					if (key.equalsIgnoreCase(DxpConstant.H_AS_HEADER.concat("Message-ID"))) {
 						messageIdKey = key.substring(DxpConstant.H_AS_HEADER.length());
-						reportValues.setHeader("Original-".concat(messageIdKey) , (String) ctx.headers().getFirst(key));
+						reportValues.setHeader("Original-".concat(messageIdKey) , ctx.headers().getFirst(key));
 					}
 				}
 				
