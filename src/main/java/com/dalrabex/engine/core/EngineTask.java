@@ -32,12 +32,12 @@ public abstract class EngineTask implements Runnable {
 		}
 		try {
 			// Set thread name for current incoming message.
-			Thread.currentThread().setName(String.format(Formatter, Long.valueOf(Thread.currentThread().getId()),
+			Thread.currentThread().setName(String.format(Formatter, Thread.currentThread().getId(),
 					STARTED, uniqueId, this.toString()));
 			wrappedRun();
 		} finally {
 			// The FINISHED name is set in finally, so it is applied even when wrappedRun throws.
-			Thread.currentThread().setName(String.format(Formatter, Long.valueOf(Thread.currentThread().getId()),
+			Thread.currentThread().setName(String.format(Formatter, Thread.currentThread().getId(),
 					FINISHED, uniqueId, this.toString()));
 		}
 	}
