@@ -14,10 +14,10 @@ public class EngineStarter {
 	 * Monitor shared by startupAndWait and shutdown; both must lock it for wait/notifyAll to be
 	 * legal.
 	 */
-	private static final Object obj = new Object();
+	private static final Object lock = new Object();
 
 	/**
-	 * Set by shutdown under obj, so startupAndWait also returns when shutdown ran before its wait.
+	 * Set by shutdown under lock, so startupAndWait also returns when shutdown ran before its wait.
 	 */
 	private static boolean stopped;
 	
@@ -30,10 +30,10 @@ public class EngineStarter {
 		
 		LOG.info("Engine is started.");
 		
-		synchronized(obj) {
+		synchronized(lock) {
 			// Blocks the starting thread until shutdown() has run; a wakeup before that waits again.
 			while (!stopped)
-				obj.wait();
+				lock.wait();
 		}
 		
 		LOG.info("Existing Engine...");
@@ -42,11 +42,11 @@ public class EngineStarter {
 	public static void shutdown() {
 		EngineService.shutdown();
 		
-		synchronized(obj) {
+		synchronized(lock) {
 			// Wakes every thread parked in startupAndWait, after the engine service has already
 			// been shut down.
 			stopped = true;
-			obj.notifyAll();
+			lock.notifyAll();
 		}
 	}
 	

@@ -80,9 +80,9 @@ public class EngineService {
         JavaType initializerType = mapper.getTypeFactory().constructMapType(HashMap.class, String.class, MessageHandlerContextInitializerBean.class);
         try {
             LOG.info("Start Initializing of MessageHandlerContextInitializer.");
-            Map<String, MessageHandlerContextInitializerBean> _services = mapper.readValue(ClassLoader.getSystemResourceAsStream("initializer.json"), initializerType);
+            Map<String, MessageHandlerContextInitializerBean> _initializers = mapper.readValue(ClassLoader.getSystemResourceAsStream("initializer.json"), initializerType);
             contextInitializers.clear();
-            for (Map.Entry<String, MessageHandlerContextInitializerBean> entry : _services.entrySet()) {
+            for (Map.Entry<String, MessageHandlerContextInitializerBean> entry : _initializers.entrySet()) {
                 MessageHandlerContextInitializerBean bean = entry.getValue();
                 if (bean.isEnabled()) {
                     Class<? extends MessageHandlerContextInitializer> clazz = (Class<? extends MessageHandlerContextInitializer>) Thread.currentThread().getContextClassLoader().loadClass(bean.getClazz());
