@@ -31,7 +31,7 @@ public class EasyConversionService {
 
     @Order(Ordered.HIGHEST_PRECEDENCE)
     @Bean(name = "conversionService")
-    public ConversionService conversonService() {
+    public ConversionService conversionService() {
         return new DefaultConversionService() {
             @Override
             @SuppressWarnings("unchecked")

@@ -46,12 +46,12 @@ public class ReprocessRecord {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof ReprocessRecord) {
-            ReprocessRecord _obj = (ReprocessRecord) obj;
-            if (_obj.id == null && this.id == null)
+            ReprocessRecord other = (ReprocessRecord) obj;
+            if (other.id == null && this.id == null)
                 return true;
 
-            if (_obj.id != null && this.id != null)
-                return this.id.equals(_obj.id);
+            if (other.id != null && this.id != null)
+                return this.id.equals(other.id);
 
             return false;
         }
