@@ -19,9 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.persistence.EntityNotFoundException;
 import javax.servlet.ServletOutputStream;
@@ -62,9 +60,9 @@ public class RecordManagement {
         if (LOG.isDebugEnabled())
             LOG.debug("RecordSearch: {}", search);
 
-        int page_ = search == null ? 0 : search.getPage(), size_ = search == null ? 10 : search.getSize();
+        int page = search == null ? 0 : search.getPage(), size = search == null ? 10 : search.getSize();
         return recordRepository.findAll(RecordSpecifications.queryRecord(search),
-                new PageRequest(page_, size_, new Sort(Sort.Direction.DESC, "timestamp")));
+                new PageRequest(page, size, new Sort(Sort.Direction.DESC, "timestamp")));
     }
 
     @Secured("ROLE_MONITORING")
@@ -83,7 +81,6 @@ public class RecordManagement {
     @ResponseBody
     public List<ReprocessRecord> reprocess(@RequestBody List<ReprocessRecord> reprocessRecords) {
         List<RescheduleRecord> records = new ArrayList<>();
-        Map<String, String> ctxId_copMsgId = new HashMap<>();
         reprocessRecords.forEach((reprocessRecord -> {
             Record record = recordRepository.findOne(reprocessRecord.getId());
             if (record == null) {
@@ -125,17 +122,16 @@ public class RecordManagement {
                 }
             }
 
-            ctxId_copMsgId.put(record.getId(), record.getCopMsgId());
             records.add(rescheduleRecord);
         }));
 
         // One batch save for all found records; ids with no record or no backup file were skipped
         // above and never reach this call.
-        Iterable<RescheduleRecord> ls = rescheduleRecordRepository.save(records);
+        Iterable<RescheduleRecord> saved = rescheduleRecordRepository.save(records);
 
         // Every entry starts as fatal and is only promoted if its id comes back from the save.
         reprocessRecords.forEach((reprocessRecord) -> reprocessRecord.setStatus(ReprocessRecord.Status_Fatal));
-        ls.forEach((rescheduleRecord -> {
+        saved.forEach((rescheduleRecord -> {
             // This lookup relies on ReprocessRecord.equals, which matches by id alone; with
             // duplicate ids, only the first occurrence is marked.
             int idx = reprocessRecords.indexOf(new ReprocessRecord(rescheduleRecord.getId()));

@@ -29,8 +29,7 @@ public class SettingBeanSpecifications {
   public static Specification<SettingBean> updatedBeans(Long modified) {
     return (root, query, cb) -> {
       // Inclusive bound: a row modified exactly at the given time matches.
-      Predicate where = cb.greaterThanOrEqualTo(root.get(SettingBean_.modified), modified);
-      return where;
+      return cb.greaterThanOrEqualTo(root.get(SettingBean_.modified), modified);
     };
   }
 }
