@@ -2,6 +2,7 @@ package com.dalrabex.interaction.controller.dxp;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalrabex.engine.dxp.impl.core.CertFile;
+import com.dalrabex.engine.dxp.impl.core.DxpConstant;
 import com.dalrabex.engine.error.EngineError;
 import com.dalrabex.engine.util.ICCardHelper;
 import com.dalrabex.interaction.controller.setting.SettingBeanManagement;
@@ -15,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
@@ -54,7 +56,7 @@ public class SecurityManagement {
 
         ObjectMapper mapper = new ObjectMapper();
         SettingBean settingBean = new SettingBean();
-        settingBean.setKey("dxp.cert.file");
+        settingBean.setKey(DxpConstant.B_CertFile);
         settingBean.setClazz(CertFile.class.getCanonicalName());
         settingBean.setSettings(
                 URLEncoder.encode(mapper.writeValueAsString(certFile), "UTF-8"));
@@ -63,7 +65,7 @@ public class SecurityManagement {
         Map<String, Object> result = new HashMap<>();
         result.put("fileName", file.getOriginalFilename());
         result.put("fileSize", Long.toString(file.getSize()));
-        result.put("status", 200);
+        result.put("status", HttpServletResponse.SC_OK);
         return result;
     }
 }
